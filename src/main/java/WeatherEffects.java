@@ -187,21 +187,21 @@ public final class WeatherEffects {
             spricn = new Sprite[6];
         }
         if (progress > 20 && particleSprite2 == null) {
-            flashSprite = new Sprite(Sprite.loadImage(0x200d8), true);
-            sprbb = new Sprite(Sprite.loadImage(0x30015), true);
-            particleSprite2 = new Sprite(Sprite.loadImage(0x30025), true);
+            flashSprite = new Sprite(Sprite.loadData(0x200d8), true);
+            sprbb = new Sprite(Sprite.loadData(0x30015), true);
+            particleSprite2 = new Sprite(Sprite.loadData(0x30025), true);
         }
         if (progress > 40 && particleSprite == null) {
-            spricn[0] = new Sprite(Sprite.loadImage(0x3003a), true);
-            spricn[1] = new Sprite(Sprite.loadImage(0x30011), true);
-            spricn[2] = new Sprite(Sprite.loadImage(0x3003f), true);
-            particleSprite = new Sprite(Sprite.loadImage(0x30007), true);
+            spricn[0] = new Sprite(Sprite.loadData(0x3003a), true);
+            spricn[1] = new Sprite(Sprite.loadData(0x30011), true);
+            spricn[2] = new Sprite(Sprite.loadData(0x3003f), true);
+            particleSprite = new Sprite(Sprite.loadData(0x30007), true);
         }
         if (progress > 60 && sprdbz == null) {
-            spricn[3] = new Sprite(Sprite.loadImage(0x30034), true);
-            spricn[4] = new Sprite(Sprite.loadImage(0x30043), true);
-            spricn[5] = new Sprite(Sprite.loadImage(0x30037), true);
-            sprdbz = new Sprite(Sprite.loadImage(0x60092), true);
+            spricn[3] = new Sprite(Sprite.loadData(0x30034), true);
+            spricn[4] = new Sprite(Sprite.loadData(0x30043), true);
+            spricn[5] = new Sprite(Sprite.loadData(0x30037), true);
+            sprdbz = new Sprite(Sprite.loadData(0x60092), true);
         }
         // At 100, all particles, sparks and the flash are cleared.
         if (progress == 100) {
@@ -301,9 +301,9 @@ public final class WeatherEffects {
                 int age = bolt[0];
                 Sprite sprite;
                 int maxFrame;
-                (sprite = sprbb).setFrame((maxFrame = sprite.getMaxFrame()) - maxFrame * age / bolt[5] - 1);
+                (sprite = sprbb).setFrame((maxFrame = sprite.getFrameCount()) - maxFrame * age / bolt[5] - 1);
                 if (isOnScreen(graphics, sprite, screenX, screenY)) {
-                    sprite.paint(graphics, screenX, screenY);
+                    sprite.draw(graphics, screenX, screenY);
                 }
             }
         }
@@ -405,14 +405,14 @@ public final class WeatherEffects {
             final int screenY = Assets.screenY(y);
             final int time = drop[0];
             Sprite sprite = (drop[5] == 1) ? sprdbz : spricn[drop[4]];
-            int maxFrame = sprite.getMaxFrame();
+            int maxFrame = sprite.getFrameCount();
             int frame = maxFrame * time / decorSpeed;
             if (drop[5] == 1) {
                 Math.min(frame, maxFrame - 1);
             }
             sprite.setFrame(frame);
             if (isOnScreen(graphics, sprite, screenX, screenY)) {
-                sprite.paint(graphics, screenX, screenY);
+                sprite.draw(graphics, screenX, screenY);
             }
         }
     }
@@ -448,8 +448,8 @@ public final class WeatherEffects {
     }
 
     public static final void drawPhoto(final Graphics graphics) {
-        final int maxFrame = particleSprite2.getMaxFrame();
-        final int maxFrame2 = particleSprite.getMaxFrame();
+        final int maxFrame = particleSprite2.getFrameCount();
+        final int maxFrame2 = particleSprite.getFrameCount();
         for (int i = 0; i < PARTICLES; i++) {
             final int[] particle;
             final int age;
@@ -468,7 +468,7 @@ public final class WeatherEffects {
                 final int screenX = Assets.screenX(x);
                 final int screenY = Assets.screenY(y);
                 if (isOnScreen(graphics, sprite, screenX, screenY)) {
-                    sprite.paint(graphics, screenX, screenY);
+                    sprite.draw(graphics, screenX, screenY);
                 }
             }
         }
@@ -491,7 +491,7 @@ public final class WeatherEffects {
             flashOffsets[i][0] = (dirX * Assets.sine(angle) - dirY * Assets.cosine(angle) >> 10) * (30 + 20 * (level - 1));
             flashOffsets[i][1] = (dirY * Assets.sine(angle) + dirX * Assets.cosine(angle) >> 10) * (30 + 20 * (level - 1));
         }
-        flashSprite.setSequence(0, 1, false);
+        flashSprite.setAnimation(0, 1, false);
         flashState[3] = count;
         flashState[1] = x;
         flashState[2] = y;
@@ -529,7 +529,7 @@ public final class WeatherEffects {
         if (flashState[0] != 0) {
             final int x = flashState[1];
             final int y = flashState[2];
-            flashSprite.paint(graphics, Assets.screenX(x), Assets.screenY(y));
+            flashSprite.draw(graphics, Assets.screenX(x), Assets.screenY(y));
         }
     }
 
@@ -625,7 +625,7 @@ public final class WeatherEffects {
                 final Sprite sprite;
                 (sprite = sprbb).setFrame(frame);
                 if (isOnScreen(graphics, sprite, screenX, screenY)) {
-                    sprite.paint(graphics, screenX, screenY);
+                    sprite.draw(graphics, screenX, screenY);
                 }
             }
         }
@@ -707,7 +707,7 @@ public final class WeatherEffects {
                 final int width = sprite.getWidth();
                 // X runs from -width to screenWidth + width, so objects enter and leave fully
                 // off-screen.
-                sprite.paint(graphics, -width + (fraction * (screenWidth + (width << 1)) >> 16), y);
+                sprite.draw(graphics, -width + (fraction * (screenWidth + (width << 1)) >> 16), y);
                 obj[7] = 1;
             }
         }
@@ -831,10 +831,10 @@ public final class WeatherEffects {
                             final int imageId;
                             if ((imageId = sprid[obj[0]]) != -1) {
                                 if (sprobj[slot] == null) {
-                                    sprobj[slot] = new Sprite(Sprite.loadImage(imageId), true);
+                                    sprobj[slot] = new Sprite(Sprite.loadData(imageId), true);
                                 }
                                 if (defs[d][1] == -3) {
-                                    sprobj[slot].setSequence(0, 1, false);
+                                    sprobj[slot].setAnimation(0, 1, false);
                                 }
                                 // A random head start keeps copies of the same sprite out of step.
                                 sprobj[slot].advance(DCBolt.random(1500));
@@ -858,8 +858,8 @@ public final class WeatherEffects {
                 obj[1] += obj[3] * elapsed;
                 if (sprobj[i] != null) {
                     sprobj[i].advance(elapsed);
-                    if (sprobj[i].isFinished()) {
-                        sprobj[i].setSequence(0, 1, false);
+                    if (sprobj[i].isComplete()) {
+                        sprobj[i].setAnimation(0, 1, false);
                         obj[1] = DCBolt.random(65536);
                         obj[2] = DCBolt.random(65536);
                     }

@@ -4491,6 +4491,13 @@ public final void logicUpdate(int delta) {
     }
 
     /**
+     * Returns a one-pixel random shake: -1, 0 or 1.
+     */
+    private static final int getJitter() {
+        return random(3) - 1;
+    }
+
+    /**
      * Shows the information box with the specified achievement index.
      * @param index The achievement index.
      */

@@ -2021,7 +2021,7 @@ public final void logicUpdate(int delta) {
                     smQuickGamePlayerScore[smVar[12]] = finalDistance;
 
                     int headerId = -1;
-                    if ( finalDistance == 1 )
+                    if ( DCBolt.finalDistance == 1 )
                     {
                         headerId = 79;
                     }

@@ -1,14 +1,130 @@
+import java.util.Vector;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The trial and upsell screen.
+ * The trial and upsell screen. Whether the game is paid comes from the billing stand-in
+ * (stubs/Billing.java), which answers unpaid, so getState() is 4 (free trial); 1 would be paid.
+ * Page 2 is the trial notice shown at start-up, page 4 the upsell page of the main menu; nothing
+ * can be bought here, so the upsell page only says the full version is not in this build.
  */
 public class DialogScreen {
-    public int getState() { return 4; }
-    public boolean showPage(int page) { return false; }
-    public void show() { }
-    public int update(int delta) { return 0; }
-    public void draw(Graphics g) { }
-    public void keyEvent(int keyCode, int type) { }
-    public String getLabel() { return ""; }
+    private int page = 4;
+    private boolean closed;
+    private boolean keysShown;
+
+    /**
+     * 4 = free trial, 1 = paid.
+     */
+    public int getState() {
+        return Billing.isPaid() ? 1 : 4;
+    }
+
+    /**
+     * Picks the page show() opens: 2 the trial notice, 4 the upsell page. Returns whether the page
+     * is to be shown: the trial notice only while unpaid.
+     */
+    public boolean showPage(int page) {
+        if (page == 2 && Billing.isPaid()) {
+            return false;
+        }
+        this.page = page;
+        return true;
+    }
+
+    public void show() {
+        closed = false;
+        keysShown = false;
+    }
+
+    /**
+     * Returns 0 while open, then getState() once closed (4 unpaid, 1 paid).
+     */
+    public int update(int delta) {
+        // Entering the state clears the soft keys after show(), so the page's key is shown here:
+        // OK on the trial notice, back on the upsell page.
+        if (!keysShown) {
+            DataStore.setDelay(page == 2 ? 1 : 13, 0);
+            keysShown = true;
+        }
+        if (closed) {
+            return getState();
+        }
+        return 0;
+    }
+
+    public void draw(Graphics g) {
+        int width = DataStore.getScreenWidth();
+        int height = DataStore.getScreenHeight() - DataStore.getBorderHeight();
+        Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        g.setColor(0x000040);
+        g.fillRect(4, 4, width - 8, height - 8);
+        g.setColor(0xFFFFFF);
+        g.drawRect(4, 4, width - 9, height - 9);
+
+        int y = 10;
+        g.setFont(titleFont);
+        g.drawString(DataStore.getText(page == 2 ? 212 : 214), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
+        y += titleFont.getHeight() + 8;
+
+        g.setFont(font);
+        Vector lines = wrap(DataStore.getText(page == 2 ? 213 : 215), font, width - 28);
+        for (int i = 0; i < lines.size(); i++) {
+            g.drawString((String) lines.elementAt(i), 14, y, Graphics.TOP | Graphics.LEFT);
+            y += font.getHeight() + 2;
+        }
+        g.drawString(DataStore.getText(page == 2 ? 217 : 218), width >> 1, height - 8,
+                Graphics.BOTTOM | Graphics.HCENTER);
+    }
+
+    /**
+     * The OK or back soft key, or FIRE, closes the page.
+     */
+    public void keyEvent(int keyCode, int type) {
+        if ((type == 3 && (keyCode == 1 || keyCode == 13)) || (type == 0 && DataStore.toKeyChar(keyCode) == '5')) {
+            closed = true;
+        }
+    }
+
+    /**
+     * The main-menu item that opens the upsell page; "" (no item) once paid.
+     */
+    public String getLabel() {
+        return Billing.isPaid() ? "" : DataStore.getText(211);
+    }
+
+    /**
+     * Splits text into lines no wider than width, at spaces and at "\n".
+     */
+    private static Vector wrap(String text, Font font, int width) {
+        Vector lines = new Vector();
+        int start = 0;
+        while (start < text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) {
+                end = text.length();
+            }
+            String line = "";
+            int i = start;
+            while (i < end) {
+                int space = text.indexOf(' ', i);
+                if (space < 0 || space > end) {
+                    space = end;
+                }
+                String word = text.substring(i, space);
+                String next = line.length() == 0 ? word : line + " " + word;
+                if (line.length() > 0 && font.stringWidth(next) > width) {
+                    lines.addElement(line);
+                    line = word;
+                } else {
+                    line = next;
+                }
+                i = space + 1;
+            }
+            lines.addElement(line);
+            start = end + 1;
+        }
+        return lines;
+    }
 }

@@ -98,11 +98,10 @@ public class Assets {
     private static int bounces;
     private static int spun;
 
-    // Goal counters: gears, landed flips, best time without a fall.
+    // Goal counters: gears, landed flips, ms in the lead.
     private static int gears;
     private static int flips;
-    private static int streak;
-    private static int bestStreak;
+    private static int leadTime;
 
     private static int[] rivalX = new int[0];
     private static int[] rivalSpeed = new int[0];
@@ -153,7 +152,7 @@ public class Assets {
         topSpeed = 110 + 3 * s0;
         accel = 80 + 4 * s1;
         jumpSpeed = 230 + 2 * s1;
-        spinRate = 1100 + 16 * s1;
+        spinRate = 1300 + 16 * s1;
         drain = 60000 / (40 + s2);
         armor = s3;
         power = s1;
@@ -166,7 +165,7 @@ public class Assets {
         energy = energyMax;
         parts = PARTS;
         air = onHead = destroyed = landed = false;
-        gears = flips = streak = bestStreak = 0;
+        gears = flips = leadTime = 0;
         step = 0;
         fxTimer = 0;
         stormTimer = 3000;
@@ -384,12 +383,13 @@ public class Assets {
         return gears;
     }
 
+    /** Race ms spent ahead of every rival. */
     public static int getTimeScore() {
-        return bestStreak;
+        return leadTime;
     }
 
     public static int getGoal2Progress() {
-        return bestStreak;
+        return leadTime;
     }
 
     /** Landed flips plus the whole turns of the jump in progress. */
@@ -613,7 +613,7 @@ public class Assets {
                 crashed = land();
             }
         } else {
-            int top = topSpeed * (PARTS + parts) / (2 * PARTS);
+            int top = topSpeed * (3 * PARTS + parts) / (4 * PARTS);
             int target = top * 35 / 100;
             if (energy <= 0) {
                 target = mode == QUICK ? 0 : target;
@@ -632,10 +632,6 @@ public class Assets {
         x += vx * ms * 256 / 1000;
         if (!destroyed) {
             crashed |= collide(oldX >> 8, x >> 8);
-            if (downTime == 0 && phase == RACE) {
-                streak += ms;
-                bestStreak = Math.max(bestStreak, streak);
-            }
         }
         return crashed;
     }
@@ -661,7 +657,7 @@ public class Assets {
             angle = 0;
             landed = true;
             dust();
-            if (vy < -420) {
+            if (vy < -460) {
                 takeOff(-vy * 35 / 100, true);
             } else {
                 vy = 0;
@@ -681,7 +677,6 @@ public class Assets {
         onHead = head;
         angle = head ? 512 : 256;
         downTime = head ? 2000 : Math.max(500, 1500 - 7 * armor);
-        streak = 0;
         loseParts(1 + (DCBolt.random(100) >= armor + 40 ? 1 : 0));
         WeatherEffects.spawnFlashDecor(x, y + (12 << 8), 256, 0, 1);
         startShake(400);
@@ -738,7 +733,7 @@ public class Assets {
                     item[3] = 1;
                     loseParts(1);
                     vx += 40;
-                    takeOff(480, false);
+                    takeOff(520, false);
                     WeatherEffects.spawnFlashDecor(x, 0, 256, 0, 2);
                     WeatherEffects.initBolts(x, 0, 2500);
                     startShake(500);
@@ -782,8 +777,15 @@ public class Assets {
         }
     }
 
-    /** Rivals run at their stage speed, changing pace by up to 8% every 800 ms. */
+    /** Counts the time in the lead; rivals run at their stage speed, changing pace by up to 8% every 800 ms. */
     private static void stepRivals(int ms) {
+        boolean ahead = rivalX.length > 0 && phase == RACE;
+        for (int i = 0; i < rivalX.length; i++) {
+            ahead &= x > rivalX[i];
+        }
+        if (ahead) {
+            leadTime += ms;
+        }
         rivalTimer -= ms;
         for (int i = 0; i < rivalX.length; i++) {
             if (rivalTimer <= 0) {

@@ -337,7 +337,7 @@ public class Menu {
                 item.iconWidth = item.sprite.getWidth();
                 item.iconHeight = item.sprite.getHeight();
             }
-            int textWidth = width - (sideMargin() << 1) - (item.iconWidth > 0 ? item.iconWidth + GAP : 0)
+            int textWidth = width - (sideMargin(item) << 1) - (item.iconWidth > 0 ? item.iconWidth + GAP : 0)
                     - (item.range ? rangeWidth(item) + GAP : 0);
             Font2 font = wrapFont(item);
             item.lines = wrapText(item.text, font, textWidth);
@@ -482,7 +482,7 @@ public class Menu {
         int iconPart = item.iconWidth > 0 ? item.iconWidth + (item.textWidth > 0 ? GAP : 0) : 0;
         int blockWidth = iconPart + item.textWidth + (item.range ? GAP + rangeWidth(item) : 0);
         boolean centred = style == 0 || (flags & 1) != 0;
-        int left = centred ? x + (width - blockWidth >> 1) : x + sideMargin();
+        int left = centred ? x + (width - blockWidth >> 1) : x + sideMargin(item);
         int iconY = rowY + (rowHeight - item.iconHeight >> 1);
         if (item.images != null) {
             g.drawImage(item.images[focused && item.images.length > 1 ? 1 : 0], left, iconY,
@@ -543,9 +543,9 @@ public class Menu {
         return (controls != null ? controls.getWidth() << 1 : 0) + (item.max - item.min) * (SEGMENT + 1);
     }
 
-    /** Room kept on each side for the cursor. */
-    private static int sideMargin() {
-        return (cursor != null ? cursor.getWidth() : 0) + 2;
+    /** Room kept on each side: 2 pixels, and the cursor's width for an item that can take focus. */
+    private static int sideMargin(Item item) {
+        return (cursor != null && item.action != -1 ? cursor.getWidth() : 0) + 2;
     }
 
     private int lineHeight() {
@@ -601,7 +601,7 @@ public class Menu {
                 }
             }
             if (!any) {
-                scrollOffset += step * lineHeight();
+                scrollOffset = Math.max(0, Math.min(scrollOffset + step * lineHeight(), contentHeight - itemHeight));
             }
             return;
         }

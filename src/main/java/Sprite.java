@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * [5] image id, high 16 bits   [6] image id, low 16 bits  (both -1: no image, nothing is drawn)
  * [7 .. 7+n-1] offset of each frame's record in this array
  * frame record at offset o:
- *   [o] duration in ms   [o+1] source x   [o+2] source y  (of the frame in the image)
+ *   [o] duration in ms (above 0)   [o+1] source x   [o+2] source y  (of the frame in the image)
  *   [o+3] box count k, then k boxes of {id, x, y, w, h}, x and y relative to the anchor
  * </pre>
  * getDataOffset() is o+3, where DCBolt.getCollisionBox reads the box list.

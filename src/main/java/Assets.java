@@ -10,6 +10,12 @@ import javax.microedition.lcdui.Graphics;
  * World coordinates are in 1/256 pixel: x along the track, y up from the ground. One pixel is
  * one distance unit (0.1 m), so the score in metres is getDistance() / 10. Speeds are in
  * pixels per second.
+ * <p>
+ * Keys (DCBolt.smKeysAndEvents): on the ground hold 2 (right) to run at full speed, which uses
+ * energy (without it the robot walks), hold 1 (left) to brake, press 4 (up) to jump; in the air
+ * hold 4 or 8 (up/down) to spin backward or forward and land on the feet (on the back is a fall,
+ * on the head a longer one); press 256 (fire) to self-destruct: the head flies on. A press is a
+ * held bit that was clear in the last update, or a first pressed bit (16) for the jump.
  */
 public class Assets {
     /** Width of the race view; DCBolt wraps the quick game's banner texts to it. */
@@ -61,7 +67,7 @@ public class Assets {
     private static int jumpSpeed;
     private static int spinRate;
     private static int drain;
-    private static int armor;
+    private static int balance;
     private static int power;
 
     // Race clock and outcome.
@@ -71,7 +77,6 @@ public class Assets {
     private static int animClock;
     private static int prevKeys;
     private static boolean won;
-    private static boolean decided;
     private static int status;
 
     // The player's robot (after a self-destruct: its head).
@@ -137,8 +142,8 @@ public class Assets {
     private static Sprite[] sprites = new Sprite[7];
 
     /**
-     * Starts a race. Stats run 0..100: s0 speed, s1 power (acceleration, jump, spin), s2 stamina
-     * (energy use), s3 armour (parts lost, time down). length is the finish in distance units or
+     * Starts a race. Stats run 0..100 (texts 62-65): s0 speed, s1 power (acceleration, jump,
+     * spin), s2 balance (safe landing angle, parts lost, time down), s3 energy (energy use). length is the finish in distance units or
      * -1; c7/c8 the rivals' speed range; c9 the energy; c13 the weather (0 clear, 1 rain, 2
      * storm, -1 by mode); c15 the mines on the track.
      */
@@ -153,13 +158,13 @@ public class Assets {
         accel = 80 + 4 * s1;
         jumpSpeed = 230 + 2 * s1;
         spinRate = 1300 + 16 * s1;
-        drain = 60000 / (40 + s2);
-        armor = s3;
+        drain = 60000 / (40 + s3);
+        balance = s2;
         power = s1;
         phase = READY;
         phaseTime = clock = 0;
         prevKeys = 0;
-        won = decided = false;
+        won = false;
         status = 1;
         x = y = vx = vy = angle = airSpin = downTime = charge = 0;
         energy = energyMax;
@@ -652,8 +657,8 @@ public class Assets {
         y = 0;
         air = false;
         int a = ((angle + 512) & 1023) - 512;
-        if (Math.abs(a) <= 200) {
-            flips += (Math.abs(airSpin) + 200) / 1024;
+        if (Math.abs(a) <= 160 + balance) {
+            flips += (Math.abs(airSpin) + 160 + balance) / 1024;
             angle = 0;
             landed = true;
             dust();
@@ -676,8 +681,8 @@ public class Assets {
         air = false;
         onHead = head;
         angle = head ? 512 : 256;
-        downTime = head ? 2000 : Math.max(500, 1500 - 7 * armor);
-        loseParts(1 + (DCBolt.random(100) >= armor + 40 ? 1 : 0));
+        downTime = head ? 2000 : Math.max(500, 1500 - 7 * balance);
+        loseParts(1 + (DCBolt.random(100) >= balance + 40 ? 1 : 0));
         WeatherEffects.spawnFlashDecor(x, y + (12 << 8), 256, 0, 1);
         startShake(400);
     }
@@ -770,7 +775,6 @@ public class Assets {
     private static void endRound() {
         phase = END;
         phaseTime = 0;
-        decided = true;
         status = destroyed ? 2 : downTime > 0 && onHead ? 0 : parts == 0 ? 3 : 1;
         if (won) {
             WeatherEffects.spawnFlashDecor(x, 12 << 8, 256, 0, 3);

@@ -36,6 +36,12 @@ public class DataStore {
     private static Vector texts;
 
     private static int soundMode = 3;
+    /**
+     * The song loadSong prepared and the sound playSound started last, -1 for none: kept apart
+     * from the players, which stay null where the device has no audio.
+     */
+    static int songId = -1;
+    static int soundId = -1;
     private static Player songPlayer;
     private static int songLoops;
     private static Player soundPlayer;
@@ -177,6 +183,7 @@ public class DataStore {
      */
     public static void loadSong(int id, int loops) {
         stopSong();
+        songId = id;
         songPlayer = createPlayer(id);
         songLoops = loops;
     }
@@ -190,6 +197,7 @@ public class DataStore {
     public static void stopSong() {
         close(songPlayer);
         songPlayer = null;
+        songId = -1;
     }
 
     /**
@@ -201,6 +209,7 @@ public class DataStore {
             return;
         }
         close(soundPlayer);
+        soundId = id;
         soundPlayer = createPlayer(id);
         start(soundPlayer, 1);
     }
@@ -212,6 +221,7 @@ public class DataStore {
         stopSong();
         close(soundPlayer);
         soundPlayer = null;
+        soundId = -1;
     }
 
     /**

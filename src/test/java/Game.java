@@ -104,4 +104,20 @@ public class Game {
         m.setAccessible(true);
         return m.invoke(null, args);
     }
+
+    /** Plays from the start to the main menu, answering the sound prompt with Yes or No. */
+    public static void toMainMenu(boolean sound) throws Exception {
+        start();
+        if (!waitFor(6, 30000)) {
+            throw new AssertionError("no trial notice");
+        }
+        press(SOFT_LEFT);
+        if (!waitFor(117, 5000)) {
+            throw new AssertionError("no sound prompt");
+        }
+        press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        if (!pressUntil(FIRE, 113, 20000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
 }

@@ -1,4 +1,4 @@
-import java.util.Vector;
+import java.io.IOException;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,6 +12,14 @@ public class DialogScreen {
     private int page = 4;
     private boolean closed;
     private boolean keysShown;
+    private Font2 font;
+
+    public DialogScreen() {
+        try {
+            font = new Font2(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0xFFFFFF, -1);
+        } catch (IOException e) {
+        }
+    }
 
     /**
      * 4 = free trial, 1 = paid.
@@ -54,28 +62,12 @@ public class DialogScreen {
     }
 
     public void draw(Graphics g) {
-        int width = DataStore.getScreenWidth();
-        int height = DataStore.getScreenHeight() - DataStore.getBorderHeight();
-        Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.setColor(0x000040);
-        g.fillRect(4, 4, width - 8, height - 8);
-        g.setColor(0xFFFFFF);
-        g.drawRect(4, 4, width - 9, height - 9);
-
-        int y = 10;
-        g.setFont(titleFont);
-        g.drawString(DataStore.getText(page == 2 ? 212 : 214), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-        y += titleFont.getHeight() + 8;
-
-        g.setFont(font);
-        Vector lines = wrap(DataStore.getText(page == 2 ? 213 : 215), font, width - 28);
-        for (int i = 0; i < lines.size(); i++) {
-            g.drawString((String) lines.elementAt(i), 14, y, Graphics.TOP | Graphics.LEFT);
-            y += font.getHeight() + 2;
+        int y = drawPanel(g, DataStore.getText(page == 2 ? 212 : 214), DataStore.getText(page == 2 ? 217 : 218));
+        String[] lines = Menu.wrapText(DataStore.getText(page == 2 ? 213 : 215), font, DataStore.getScreenWidth() - 28);
+        for (int i = 0; i < lines.length; i++) {
+            font.drawString(g, lines[i], 14, y, Graphics.TOP | Graphics.LEFT);
+            y += font.getLineHeight() + 1;
         }
-        g.drawString(DataStore.getText(page == 2 ? 217 : 218), width >> 1, height - 8,
-                Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**
@@ -95,36 +87,21 @@ public class DialogScreen {
     }
 
     /**
-     * Splits text into lines no wider than width, at spaces and at "\n".
+     * Draws the plain panel the framework screens share: a frame, the title and the hint line at
+     * the bottom. Returns the y where the panel's text starts.
      */
-    private static Vector wrap(String text, Font font, int width) {
-        Vector lines = new Vector();
-        int start = 0;
-        while (start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String line = "";
-            int i = start;
-            while (i < end) {
-                int space = text.indexOf(' ', i);
-                if (space < 0 || space > end) {
-                    space = end;
-                }
-                String word = text.substring(i, space);
-                String next = line.length() == 0 ? word : line + " " + word;
-                if (line.length() > 0 && font.stringWidth(next) > width) {
-                    lines.addElement(line);
-                    line = word;
-                } else {
-                    line = next;
-                }
-                i = space + 1;
-            }
-            lines.addElement(line);
-            start = end + 1;
-        }
-        return lines;
+    static int drawPanel(Graphics g, String title, String hint) {
+        int width = DataStore.getScreenWidth();
+        int height = DataStore.getScreenHeight() - DataStore.getBorderHeight();
+        Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        g.setColor(0x000040);
+        g.fillRect(4, 4, width - 8, height - 8);
+        g.setColor(0xFFFFFF);
+        g.drawRect(4, 4, width - 9, height - 9);
+        g.setFont(titleFont);
+        g.drawString(title, width >> 1, 10, Graphics.TOP | Graphics.HCENTER);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+        g.drawString(hint, width >> 1, height - 8, Graphics.BOTTOM | Graphics.HCENTER);
+        return 18 + titleFont.getHeight();
     }
 }

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -66,21 +65,9 @@ public class MenuScreen {
 
     public void draw(Graphics g) {
         int width = DataStore.getScreenWidth();
-        int height = DataStore.getScreenHeight() - DataStore.getBorderHeight();
-        Font titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        g.setColor(0x000040);
-        g.fillRect(4, 4, width - 8, height - 8);
-        g.setColor(0xFFFFFF);
-        g.drawRect(4, 4, width - 9, height - 9);
-
-        int y = 10;
-        g.setFont(titleFont);
         String[][] tables = DChocMIDlet.getInstance().getHighscoreTables();
-        g.drawString(tables[table][0], width >> 1, y, Graphics.TOP | Graphics.HCENTER);
-        y += titleFont.getHeight() + 8;
-
-        g.setFont(font);
+        int y = DialogScreen.drawPanel(g, tables[table][0], DataStore.getText(218));
+        int lineHeight = g.getFont().getHeight() + 2;
         if (count == 0) {
             g.drawString(DataStore.getText(216), width >> 1, y, Graphics.TOP | Graphics.HCENTER);
         }
@@ -88,9 +75,8 @@ public class MenuScreen {
             g.drawString((i + 1) + ".", 14, y, Graphics.TOP | Graphics.LEFT);
             g.drawString(DChocMIDlet.getInstance().getFormattedScore(0, 0, scores[i]), width - 14, y,
                     Graphics.TOP | Graphics.RIGHT);
-            y += font.getHeight() + 2;
+            y += lineHeight;
         }
-        g.drawString(DataStore.getText(218), width >> 1, height - 8, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**

@@ -19,7 +19,7 @@ public class Game {
     public static synchronized void start() throws Exception {
         if (!started) {
             started = true;
-            Headless.main(new String[]{"--appclassloader", "system", "DCBolt"});
+            Headless.main(new String[]{"--rms", "memory", "--appclassloader", "system", "DCBolt"});
             long end = System.currentTimeMillis() + 20000;
             while (DChocMIDlet.getInstance() == null && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
@@ -119,5 +119,20 @@ public class Game {
         if (!pressUntil(FIRE, 113, 20000)) {
             throw new AssertionError("no main menu");
         }
+    }
+
+    /** Moves the focus of the shown menu down to its item number item. */
+    public static void focus(int item) throws Exception {
+        Menu menu = ((Menu[]) get("gameMenus"))[DCBolt.smGameState];
+        for (int i = 0; i < 20 && menu.selectedIndex != item; i++) {
+            press(DOWN);
+        }
+    }
+
+    /** The phone hides the game and shows it again (MIDlet pauseApp, then startApp). */
+    public static void hide() throws Exception {
+        org.microemu.MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(100);
+        org.microemu.MIDletBridge.getMIDletAccess().startApp();
     }
 }

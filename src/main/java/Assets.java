@@ -421,7 +421,7 @@ public class Assets {
     }
 
     public static boolean isReady() {
-        return loadedMode == mode;
+        return isLoaded();
     }
 
     public static boolean isLoaded() {

@@ -1,3 +1,4 @@
+import java.io.IOException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -26,6 +27,8 @@ public abstract class DChocMIDlet extends MIDlet {
     private boolean started;
     private long lastTick;
     private boolean skipPending;
+    /** Soft-key labels: white, outlined in black so the game's drawing under the bar shows. */
+    private static Font2 barText;
 
     public DChocMIDlet() {
         instance = this;
@@ -71,6 +74,10 @@ public abstract class DChocMIDlet extends MIDlet {
             if (!started) {
                 canvas = new GameCanvas();
                 canvas.setFullScreenMode(true);
+                try {
+                    barText = new Font2(DataStore.barFont, 0xFFFFFF, 0);
+                } catch (IOException e) {
+                }
                 DataStore.canvas = canvas;
                 DataStore.menuScreen = new MenuScreen();
                 DataStore.dialogScreen = new DialogScreen();
@@ -100,11 +107,9 @@ public abstract class DChocMIDlet extends MIDlet {
     }
 
     /**
-     * Draws the labels of the shown soft-key commands at the bottom corners, white with a black
-     * outline so the game's drawing under the bar stays visible.
+     * Draws the labels of the shown soft-key commands at the bottom corners.
      */
     private static void drawSoftKeys(Graphics g, int width, int height) {
-        g.setFont(DataStore.barFont);
         drawSoftKey(g, DataStore.shownCommands[0], 2, height - 2, Graphics.LEFT | Graphics.BOTTOM);
         drawSoftKey(g, DataStore.shownCommands[1], width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }
@@ -121,14 +126,7 @@ public abstract class DChocMIDlet extends MIDlet {
         if (DataStore.entryTexts[command] == -2) {
             return;
         }
-        String label = DataStore.getText(DataStore.entryTexts[command]);
-        g.setColor(0);
-        g.drawString(label, x - 1, y, anchor);
-        g.drawString(label, x + 1, y, anchor);
-        g.drawString(label, x, y - 1, anchor);
-        g.drawString(label, x, y + 1, anchor);
-        g.setColor(0xFFFFFF);
-        g.drawString(label, x, y, anchor);
+        barText.drawString(g, DataStore.getText(DataStore.entryTexts[command]), x, y, anchor);
     }
 
     /**

@@ -105,8 +105,8 @@ public class Game {
         return m.invoke(null, args);
     }
 
-    /** Plays from the start to the main menu, answering the sound prompt with Yes or No. */
-    public static void toMainMenu(boolean sound) throws Exception {
+    /** Plays from the start to the intro, answering the sound prompt with Yes or No. */
+    public static void toIntro(boolean sound) throws Exception {
         start();
         if (!waitFor(6, 30000)) {
             throw new AssertionError("no trial notice");
@@ -116,6 +116,14 @@ public class Game {
             throw new AssertionError("no sound prompt");
         }
         press(sound ? SOFT_LEFT : SOFT_RIGHT);
+        if (!waitFor(90, 10000)) {
+            throw new AssertionError("no intro");
+        }
+    }
+
+    /** Plays from the start to the main menu, skipping the intro. */
+    public static void toMainMenu(boolean sound) throws Exception {
+        toIntro(sound);
         if (!pressUntil(FIRE, 113, 20000)) {
             throw new AssertionError("no main menu");
         }

@@ -12,12 +12,7 @@ import org.junit.Test;
 public class IntroTest {
     @Test
     public void introPlaysThroughToTheTitle() throws Exception {
-        Game.start();
-        assertTrue("trial notice", Game.waitFor(6, 30000));
-        Game.press(Game.SOFT_LEFT);
-        assertTrue("sound prompt", Game.waitFor(117, 5000));
-        Game.press(Game.SOFT_LEFT);
-        assertTrue("intro", Game.waitFor(90, 10000));
+        Game.toIntro(true);
 
         Vector states = new Vector();
         long[] entered = new long[100];

@@ -10,13 +10,8 @@ import org.junit.Test;
 public class StartupTest {
     @Test
     public void startReachesTheMainMenu() throws Exception {
-        Game.start();
-        assertTrue("trial notice", Game.waitFor(6, 30000));
-        Game.press(Game.SOFT_LEFT);
-        assertTrue("sound prompt", Game.waitFor(117, 5000));
-        Game.press(Game.SOFT_LEFT);
+        Game.toIntro(true);
         assertEquals(3, DataStore.getSoundMode());
-        assertTrue("intro", Game.waitFor(90, 10000));
         Game.press(Game.FIRE);
         assertTrue("title", Game.waitFor(2, 10000));
         Game.press(Game.FIRE);

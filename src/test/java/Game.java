@@ -78,7 +78,9 @@ public class Game {
             if (waitFor(state, 300)) {
                 return true;
             }
-            press(keyCode);
+            if (DCBolt.smGameState != state && DCBolt.smNextGameState != state) {
+                press(keyCode);
+            }
         }
         return false;
     }

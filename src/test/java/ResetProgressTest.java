@@ -11,7 +11,7 @@ public class ResetProgressTest {
     public void resetProgressClearsRecordsAchievementsAndMap() throws Exception {
         Game.setPaid(true);
         Game.start();
-        assertTrue(Game.pressUntil(Game.SOFT_LEFT, 117, 30000));
+        assertTrue("no trial notice: sound prompt", Game.waitFor(117, 30000));
         Game.press(Game.SOFT_LEFT);
         assertTrue(Game.pressUntil(Game.FIRE, 113, 20000));
 

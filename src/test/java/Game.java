@@ -107,14 +107,21 @@ public class Game {
         return m.invoke(null, args);
     }
 
-    /** Plays from the start to the intro, answering the sound prompt with Yes or No. */
+    /**
+     * Plays from the start to the intro, answering the sound prompt with Yes or No; the trial
+     * notice comes first unless the game is paid.
+     */
     public static void toIntro(boolean sound) throws Exception {
         start();
-        if (!waitFor(6, 30000)) {
-            throw new AssertionError("no trial notice");
+        long promptWait = 30000;
+        if (!Billing.isPaid()) {
+            if (!waitFor(6, 30000)) {
+                throw new AssertionError("no trial notice");
+            }
+            press(SOFT_LEFT);
+            promptWait = 5000;
         }
-        press(SOFT_LEFT);
-        if (!waitFor(117, 5000)) {
+        if (!waitFor(117, promptWait)) {
             throw new AssertionError("no sound prompt");
         }
         press(sound ? SOFT_LEFT : SOFT_RIGHT);

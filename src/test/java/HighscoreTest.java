@@ -16,10 +16,7 @@ public class HighscoreTest {
     @Test
     public void bestScoreIsListedAndReplayedAsTheGhost() throws Exception {
         Game.setPaid(true);
-        Game.start();
-        assertTrue("no trial notice: sound prompt", Game.waitFor(117, 30000));
-        Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.pressUntil(Game.FIRE, 113, 20000));
+        Game.toMainMenu(false);
 
         QuickGameTest.startQuickGame(2);
         assertTrue(Game.waitFor(65, 10000));

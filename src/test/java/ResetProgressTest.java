@@ -10,10 +10,7 @@ public class ResetProgressTest {
     @Test
     public void resetProgressClearsRecordsAchievementsAndMap() throws Exception {
         Game.setPaid(true);
-        Game.start();
-        assertTrue("no trial notice: sound prompt", Game.waitFor(117, 30000));
-        Game.press(Game.SOFT_LEFT);
-        assertTrue(Game.pressUntil(Game.FIRE, 113, 20000));
+        Game.toMainMenu(true);
 
         // Progress as after some play: a stage won, an achievement, a statistic, a ghost.
         Game.set("goalCount", Integer.valueOf(20));

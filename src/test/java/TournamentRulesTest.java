@@ -20,10 +20,7 @@ public class TournamentRulesTest {
     @BeforeClass
     public static void paidGameOnTheMainMenu() throws Exception {
         Game.setPaid(true);
-        Game.start();
-        assertTrue(Game.waitFor(117, 30000));
-        Game.press(Game.SOFT_RIGHT);
-        assertTrue(Game.pressUntil(Game.FIRE, 113, 20000));
+        Game.toMainMenu(false);
         Field f = DChocMIDlet.class.getDeclaredField("lock");
         f.setAccessible(true);
         lock = f.get(DChocMIDlet.getInstance());

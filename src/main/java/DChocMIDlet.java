@@ -27,7 +27,7 @@ public abstract class DChocMIDlet extends MIDlet {
     private boolean started;
     private long lastTick;
     private boolean skipPending;
-    /** Soft-key labels: white, outlined in black so the game's drawing under the bar shows. */
+    /** Soft-key labels: white, outlined in black. */
     private static Font2 barText;
 
     public DChocMIDlet() {
@@ -107,9 +107,11 @@ public abstract class DChocMIDlet extends MIDlet {
     }
 
     /**
-     * Draws the labels of the shown soft-key commands at the bottom corners.
+     * Clears the soft-key bar and draws the labels of the shown soft-key commands at its corners.
      */
     private static void drawSoftKeys(Graphics g, int width, int height) {
+        g.setColor(0);
+        g.fillRect(0, height - DataStore.getBorderHeight(), width, DataStore.getBorderHeight());
         drawSoftKey(g, DataStore.shownCommands[0], 2, height - 2, Graphics.LEFT | Graphics.BOTTOM);
         drawSoftKey(g, DataStore.shownCommands[1], width - 2, height - 2, Graphics.RIGHT | Graphics.BOTTOM);
     }

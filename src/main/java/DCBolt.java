@@ -1898,7 +1898,7 @@ public final void logicUpdate(int delta) {
                     }
                 }
 
-                if (name != null && name != "") {
+                if (name != null && name.length() > 0) {
                     menu.setSpriteItem(buttonIndex, 0, name, loadCachedSprite(iconID), menuMod);
                 }
             }
@@ -2708,10 +2708,9 @@ public final void logicUpdate(int delta) {
 
             // Saved progress, when present, replaces the defaults above. Its layout must match
             // saveRobotData: 17 + 29 * 17 = 510 ints (2040 bytes), then one byte for goalCount,
-            // 2041 bytes in all. A short record stops at the failed read and keeps whatever was
-            // read so far.
+            // 2041 bytes in all. A record of another length is not read, so the defaults stay.
             byte[] savedData = DataStore.loadData( "g" );
-            if ( savedData != null )
+            if ( savedData != null && savedData.length == 2041 )
             {
                 try
                 {
@@ -3112,16 +3111,13 @@ public final void logicUpdate(int delta) {
         DataStore.setSoundMode(3);
         playerIndex2 = 1;
         eventFlags = new boolean[4];
-        if (data != null) {
+        // The record layout, in order, is: one byte of sound mode, one int, 200 achievement
+        // booleans, 4 event booleans, one byte per achievementProgress entry and one int per
+        // achievementStats entry. A record of any other length (empty, cut short or of another
+        // layout) is not read at all, so the defaults stay instead of half of its values.
+        if (data != null && data.length == 209 + achievementProgress.length + 4 * achievementStats.length) {
             try {
-                // The record layout, in order, is: one byte of sound mode, one int, 200
-                // achievement booleans, 4 event booleans, one byte per achievementProgress entry
-                // and one int per achievementStats entry. The loop over achievementProgress uses
-                // its current length, so that array must be allocated before this runs and must
-                // keep the same length as the saved data.
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                // On an empty record, read returns -1, which is set as the sound mode before
-                // readInt throws.
                 int soundMode = dis.read();
                 DataStore.setSoundMode(soundMode);
                 playerIndex2 = dis.readInt();
@@ -5144,7 +5140,7 @@ public final void logicUpdate(int delta) {
             int p1 = def;
 
             // cubic curve between the two positions
-            int t2 = delta * delta / r;
+            int t2 = vM * vM / r;
             int t3 = t2 * vM / r;
 
             int jump = (p0 * vM + (4 * p0 - p1) * t2 + (-3 * p0 + p1) * t3 >> 1) / r;

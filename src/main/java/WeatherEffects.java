@@ -278,10 +278,10 @@ public final class WeatherEffects {
             // A turn is 1024 angle units; with 6 bolts the step is 170.
             int angle = 1024 / boltCount * i;
             int[] bolt;
-            (bolt = bolts[i])[1] = x + Assets.cosine(angle) * bolt[3] * 4 / 1024;
+            (bolt = bolts[i])[3] = 0;
+            bolt[1] = x + Assets.cosine(angle) * bolt[3] * 4 / 1024;
             bolt[2] = y + Assets.sine(angle) * bolt[3] * 4 / 1024;
             bolt[4] = strength;
-            bolt[3] = 0;
             bolt[0] = 1;
             bolt[5] = 300;
         }
@@ -408,7 +408,7 @@ public final class WeatherEffects {
             int maxFrame = sprite.getFrameCount();
             int frame = maxFrame * time / decorSpeed;
             if (drop[5] == 1) {
-                Math.min(frame, maxFrame - 1);
+                frame = Math.min(frame, maxFrame - 1);
             }
             sprite.setFrame(frame);
             if (isOnScreen(graphics, sprite, screenX, screenY)) {

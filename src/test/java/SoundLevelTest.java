@@ -24,5 +24,12 @@ public class SoundLevelTest {
         DataStore.setSoundMode(5);
         Game.call("loadSaveData", new Class[0], new Object[0]);
         assertEquals(1, DataStore.getSoundMode());
+
+        // A record cut short is not read: the default level stays, not half of the record.
+        byte[] cut = new byte[100];
+        System.arraycopy(DataStore.loadData("s"), 0, cut, 0, cut.length);
+        DataStore.saveData("s", cut, 1);
+        Game.call("loadSaveData", new Class[0], new Object[0]);
+        assertEquals(3, DataStore.getSoundMode());
     }
 }

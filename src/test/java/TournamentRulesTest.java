@@ -148,6 +148,14 @@ public class TournamentRulesTest {
             call("saveRobotData");
             Game.set("smFreeTrialMode", Boolean.FALSE);
             assertArrayEquals(saved, DataStore.loadData("g"));
+
+            // A record cut short is not read: the start's defaults stay, not half of the record.
+            byte[] cut = new byte[16];
+            System.arraycopy(saved, 0, cut, 0, cut.length);
+            DataStore.saveData("g", cut, 0);
+            Game.call("loadRobotData", new Class[]{boolean.class}, new Object[]{Boolean.TRUE});
+            stages = (int[][]) Game.get("smOpponentRobotData");
+            assertEquals(13, robot[0]);
         }
     }
 

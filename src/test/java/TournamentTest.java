@@ -1,6 +1,12 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,8 +32,30 @@ public class TournamentTest {
             Game.press(Game.SOFT_RIGHT);
         }
         assertTrue("stage map", Game.waitFor(30, 10000));
+        mapZoomEndsOnTheStage();
         assertTrue("race", Game.pressUntil(Game.FIRE, 12, 30000));
         return stage();
+    }
+
+    /** The zoom to the stage (state 30), drawn late after its time is up, stays where it ended. */
+    private static void mapZoomEndsOnTheStage() throws Exception {
+        Field f = DChocMIDlet.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        synchronized (f.get(DChocMIDlet.getInstance())) {
+            int begun = DCBolt.smTimeStamp;
+            int time = 10000 * (1 + ((Integer) Game.get("goalCount")).intValue()) / 30;
+            assertArrayEquals(mapAt(time), mapAt(3 * time));
+            DCBolt.smTimeStamp = begun;
+        }
+    }
+
+    private static int[] mapAt(int elapsed) throws Exception {
+        DCBolt.smTimeStamp = (int) System.currentTimeMillis() - elapsed;
+        Image image = Image.createImage(DataStore.getScreenWidth(), DataStore.getScreenHeight());
+        Game.call("drawRaceProgress", new Class[]{Graphics.class}, new Object[]{image.getGraphics()});
+        int[] rgb = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(rgb, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb;
     }
 
     private static int stage() throws Exception {

@@ -101,6 +101,13 @@ public class Game {
         f.set(null, value);
     }
 
+    /** The lock under which the game loop runs its logic and drawing. */
+    public static Object lock() throws Exception {
+        Field f = DChocMIDlet.class.getDeclaredField("lock");
+        f.setAccessible(true);
+        return f.get(DChocMIDlet.getInstance());
+    }
+
     public static Object call(String method, Class[] types, Object[] args) throws Exception {
         Method m = DCBolt.class.getDeclaredMethod(method, types);
         m.setAccessible(true);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,9 +19,7 @@ public class TournamentRulesTest {
     public static void paidGameOnTheMainMenu() throws Exception {
         Game.setPaid(true);
         Game.toMainMenu(false);
-        Field f = DChocMIDlet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        lock = f.get(DChocMIDlet.getInstance());
+        lock = Game.lock();
         stages = (int[][]) Game.get("smOpponentRobotData");
     }
 

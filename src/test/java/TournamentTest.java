@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -39,9 +37,7 @@ public class TournamentTest {
 
     /** The zoom to the stage (state 30), drawn late after its time is up, stays where it ended. */
     private static void mapZoomEndsOnTheStage() throws Exception {
-        Field f = DChocMIDlet.class.getDeclaredField("lock");
-        f.setAccessible(true);
-        synchronized (f.get(DChocMIDlet.getInstance())) {
+        synchronized (Game.lock()) {
             int begun = DCBolt.smTimeStamp;
             int time = 10000 * (1 + ((Integer) Game.get("goalCount")).intValue()) / 30;
             assertArrayEquals(mapAt(time), mapAt(3 * time));

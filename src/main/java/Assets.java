@@ -309,8 +309,8 @@ public class Assets {
         }
         WeatherEffects.drawRain(g);
         WeatherEffects.drawBolts(g);
-        WeatherEffects.drawRayDecor(g);
-        WeatherEffects.drawPhoto(g);
+        WeatherEffects.drawSparks(g);
+        WeatherEffects.drawParticles(g);
         WeatherEffects.drawFlash(g);
         WeatherEffects.drawShake(g);
         g.setClip(0, 0, DataStore.getScreenWidth(), DataStore.getScreenHeight());
@@ -692,7 +692,7 @@ public class Assets {
         if (n > 0) {
             parts -= n;
             partsLost += n;
-            WeatherEffects.spawnPhoto(x, y + (12 << 8), 3 * n, 0);
+            WeatherEffects.spawnSparks(x, y + (12 << 8), 3 * n, 0);
         }
     }
 
@@ -726,7 +726,7 @@ public class Assets {
                     item[3] = 1;
                     gears++;
                     energy = Math.min(energyMax, energy + energyMax / 8);
-                    WeatherEffects.spawnPhoto(item[1] << 8, item[2] << 8, 6, 2);
+                    WeatherEffects.spawnSparks(item[1] << 8, item[2] << 8, 6, 2);
                     WeatherEffects.setGlow(0xffe060);
                 }
             } else if (from < item[1] && to >= item[1] && downTime == 0) {
@@ -901,9 +901,9 @@ public class Assets {
         if (weather > 0) {
             WeatherEffects.updateRain((camX + DCBolt.random(viewW)) << 8, (camY + DCBolt.random(viewH * 3 / 4)) << 8, -1, 0);
         }
-        WeatherEffects.advanceRayDecor(ms);
-        WeatherEffects.generalParticlesAdvance(ms);
-        WeatherEffects.advancePhoto(ms);
+        WeatherEffects.advanceBolts(ms);
+        WeatherEffects.advanceSparks(ms);
+        WeatherEffects.advanceParticles(ms);
         WeatherEffects.updateFlash(ms);
         if (shakeTime > 0) {
             shakeTime -= ms;
@@ -918,11 +918,11 @@ public class Assets {
         fxTimer -= ms;
         if (won && fxTimer <= 0) {
             fxTimer = 500;
-            WeatherEffects.spawnPhoto(x, 30 << 8, 8, 2);
+            WeatherEffects.spawnSparks(x, 30 << 8, 8, 2);
             WeatherEffects.setGlow(0xffe080);
         }
         if (!air && vx > 0 && DCBolt.random(1000) < vx * ms / 20 && !destroyed && downTime == 0) {
-            WeatherEffects.spawnPhoto(x, 0, 0);
+            WeatherEffects.spawnParticle(x, 0, 0);
         }
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i] != null) {
@@ -940,7 +940,7 @@ public class Assets {
 
     private static void dust() {
         for (int i = 0; i < 3; i++) {
-            WeatherEffects.spawnPhoto(x, 0, 0);
+            WeatherEffects.spawnParticle(x, 0, 0);
         }
     }
 

@@ -5154,7 +5154,7 @@ public final void logicUpdate(int delta) {
         // The background scroll is scaled from 30 rows of offsetY pixels to the sum of the ten
         // band heights.
         for (int pos = 0; pos < 10; pos++) {
-            rangeCount += WeatherEffects.bpas[pos];
+            rangeCount += WeatherEffects.bandHeights[pos];
         }
 
         int stepCount = (((height + (proX)) * rangeCount)) / (30 * offsetY);

@@ -4,7 +4,7 @@ public final class WeatherEffects {
 
     private static final int RAIN_DROPS = 32;
     private static final int PARTICLES = 64;
-    private static final int GENERAL_PARTICLES = 16;
+    private static final int SPARKS = 16;
     private static final int BOLTS = 16;
 
     private static int decorSpeed = 700;
@@ -21,10 +21,10 @@ public final class WeatherEffects {
     private static int[][] particles = new int[PARTICLES][6];
     private static Sprite particleSprite;
     private static Sprite particleSprite2;
-    private static boolean rainStarted = true;
+    private static boolean firstRainUpdate = true;
     /**
      * Per drop: [0] time within the period, [1]/[2] position, [3] previous time, [4] variant 0..5
-     * (index into spricn), [5] type (1 uses sprdbz).
+     * (index into rainSprites), [5] type (1 uses rainType1Sprite).
      */
     private static int[][] rainDrops = new int[RAIN_DROPS][6];
 
@@ -38,7 +38,7 @@ public final class WeatherEffects {
      * Per spark: [0] age (0 free), [1]/[2] origin, [3]/[4] speeds, [5] size, [6] lifetime, [7] 0
      * for a square, otherwise a streak.
      */
-    private static int[][] sparks = new int[GENERAL_PARTICLES][8];
+    private static int[][] sparks = new int[SPARKS][8];
 
     // Two colours (top, bottom) per sky band.
     public static final int[] sunsetColors = {
@@ -51,7 +51,7 @@ public final class WeatherEffects {
     /**
      * Six entries per band; getPaletteColor reads slot + band * 6 and slot + band * 6 + 3.
      */
-    private static final int[] asm = {
+    private static final int[] bandPalette = {
         10801636, 18051, 1601, 10801636, 18051, 1601, 10801636, 18051, 1601, 10801636,
         18051, 1601, 10801636, 18051, 1601, 10801636, 18051, 1601, 10801636, 18051, 1601, 10801636, 18051, 1601,
         16777215, 16052452, 9511424, 16777215, 16052452, 9511424, 16777215, 14540253, 131586, 16777215, 14540253,
@@ -66,29 +66,29 @@ public final class WeatherEffects {
         16711680
     };
 
-    private static int animTiles;
+    private static int topBand;
     private static int gameTick;
 
-    private static Sprite[] sprobj;
+    private static Sprite[] objectSprites;
 
     /**
      * Indexed by object type; -1 means no sprite is loaded for that type.
      */
-    private static final int[] sprid = {
+    private static final int[] objectSpriteIds = {
         262326, 262329, 262331, 262332, 327694, 327696, 262322, 262272, 327690, 262276,
         262320, 262333, 262341, 262294, 327698, 262377, 327711, 262313, 327683, 327707, 262337, 262378, -1, 262369,
         262374, 262375, 262358, 262302, 262312, 327712, 327714, 262349, 262280, 262282, 262352, 262284, 262356,
         262286, 262288, 327727, 327736, 327724, 327722
     };
 
-    private static Sprite sprbb;
-    private static Sprite[] spricn;
-    private static Sprite sprdbz;
+    private static Sprite boltSprite;
+    private static Sprite[] rainSprites;
+    private static Sprite rainType1Sprite;
 
     /**
-     * One list of object rows per band, matching bpas; buildObjects copies the rows into objir.
+     * One list of object rows per band, matching bandHeights; buildObjects copies the rows into objects.
      */
-    private static final byte[][][] byt88 = {
+    private static final byte[][][] bandObjects = {
         {
             {4, 50, 70, 0, 5}, {0, -3, -1, 0, 6}, {0, -3, -1, 0, 6}, {1, 30, 40, 0, 0}, {2, -3, -1, 0, 0}, {2, -3, -1, 0, 0},
             {3, -1, -1, 0, 0}, {3, -1, -1, 0, 0}, {3, -1, -1, 0, 0}, {3, -1, -1, 0, 0}, {3, -1, -1, 0, 0},
@@ -150,14 +150,14 @@ public final class WeatherEffects {
     };
 
     /**
-     * Per object: [0] type (index into sprid), [1] x as a 16-bit fraction, [2] y as a 16-bit
+     * Per object: [0] type (index into objectSpriteIds), [1] x as a 16-bit fraction, [2] y as a 16-bit
      * fraction or -1/-2, [3] speed, [4] parallax factor, [5] band top, [6] band height, [7] 1 if
      * drawn in the last frame.
      */
-    private static int[][] objir;
+    private static int[][] objects;
 
     // Height of each sky band.
-    public static final int[] bpas = {
+    public static final int[] bandHeights = {
         180, 200, 120, 160, 120, 140, 120, 120, 120, 120, 120,
         120, 100, 100, 120, 120, 120, 120, 120, 120
     };
@@ -179,44 +179,44 @@ public final class WeatherEffects {
 
     /**
      * Sprites load in stages as progress passes 20, 40 and 60. Each stage is guarded by its own
-     * last sprite, so repeated calls load it only once. drawPhoto needs both particle sprites, so
+     * last sprite, so repeated calls load it only once. drawParticles needs both particle sprites, so
      * it needs progress above 40.
      */
     public static final void loadSprites(int progress) {
-        if (spricn == null) {
-            spricn = new Sprite[6];
+        if (rainSprites == null) {
+            rainSprites = new Sprite[6];
         }
         if (progress > 20 && particleSprite2 == null) {
             flashSprite = new Sprite(Sprite.loadData(0x200d8), true);
-            sprbb = new Sprite(Sprite.loadData(0x30015), true);
+            boltSprite = new Sprite(Sprite.loadData(0x30015), true);
             particleSprite2 = new Sprite(Sprite.loadData(0x30025), true);
         }
         if (progress > 40 && particleSprite == null) {
-            spricn[0] = new Sprite(Sprite.loadData(0x3003a), true);
-            spricn[1] = new Sprite(Sprite.loadData(0x30011), true);
-            spricn[2] = new Sprite(Sprite.loadData(0x3003f), true);
+            rainSprites[0] = new Sprite(Sprite.loadData(0x3003a), true);
+            rainSprites[1] = new Sprite(Sprite.loadData(0x30011), true);
+            rainSprites[2] = new Sprite(Sprite.loadData(0x3003f), true);
             particleSprite = new Sprite(Sprite.loadData(0x30007), true);
         }
-        if (progress > 60 && sprdbz == null) {
-            spricn[3] = new Sprite(Sprite.loadData(0x30034), true);
-            spricn[4] = new Sprite(Sprite.loadData(0x30043), true);
-            spricn[5] = new Sprite(Sprite.loadData(0x30037), true);
-            sprdbz = new Sprite(Sprite.loadData(0x60092), true);
+        if (progress > 60 && rainType1Sprite == null) {
+            rainSprites[3] = new Sprite(Sprite.loadData(0x30034), true);
+            rainSprites[4] = new Sprite(Sprite.loadData(0x30043), true);
+            rainSprites[5] = new Sprite(Sprite.loadData(0x30037), true);
+            rainType1Sprite = new Sprite(Sprite.loadData(0x60092), true);
         }
         // At 100, all particles, sparks and the flash are cleared.
         if (progress == 100) {
             for (int i = 0; i < PARTICLES; i++) {
                 particles[i][0] = 0;
             }
-            for (int i = 0; i < GENERAL_PARTICLES; i++) {
+            for (int i = 0; i < SPARKS; i++) {
                 sparks[i][0] = 0;
             }
             flashState[0] = 0;
         }
     }
 
-    public static final void generalParticlesAdvance(int elapsed) {
-        for (int i = 0; i < GENERAL_PARTICLES; i++) {
+    public static final void advanceSparks(int elapsed) {
+        for (int i = 0; i < SPARKS; i++) {
             int[] spark;
             if ((spark = sparks[i])[0] > 0) {
                 spark[0] = ((spark[0] += elapsed) >= spark[6] ? 0 : spark[0]);
@@ -224,7 +224,7 @@ public final class WeatherEffects {
         }
     }
 
-    public static final void advanceRayDecor(int elapsed) {
+    public static final void advanceBolts(int elapsed) {
         for (int i = 0; i < boltCount; i++) {
             int[] bolt;
             if ((bolt = bolts[i])[0] > 0) {
@@ -240,8 +240,8 @@ public final class WeatherEffects {
      * Fills up to count free slots and spawns fewer if fewer are free. A count of zero or less
      * never reaches zero, so every free slot is filled.
      */
-    public static final void spawnPhoto(int x, int y, int count, int type) {
-        for (int i = 0; i < GENERAL_PARTICLES; i++) {
+    public static final void spawnSparks(int x, int y, int count, int type) {
+        for (int i = 0; i < SPARKS; i++) {
             int[] spark;
             if ((spark = sparks[i])[0] == 0) {
                 spark[1] = x;
@@ -251,7 +251,7 @@ public final class WeatherEffects {
                 spark[6] = DCBolt.random(1500) + 500;
                 spark[7] = type;
                 int maxSize = 4;
-                // Type 1 gives bigger squares, up to 8, and is then stored as type 0, a square.
+                // Type 1 gives bigger squares, up to 7, and is then stored as type 0, a square.
                 if (type == 1) {
                     maxSize = 8;
                     spark[7] = 0;
@@ -273,7 +273,7 @@ public final class WeatherEffects {
         strength -= 1300;
         boltCount = strength / 200;
         boltCount = Math.max(boltCount, 5);
-        boltCount = Math.min(boltCount, 16);
+        boltCount = Math.min(boltCount, BOLTS);
         for (int i = 0; i < boltCount; i++) {
             // A turn is 1024 angle units; with 6 bolts the step is 170.
             int angle = 1024 / boltCount * i;
@@ -301,7 +301,7 @@ public final class WeatherEffects {
                 int age = bolt[0];
                 Sprite sprite;
                 int maxFrame;
-                (sprite = sprbb).setFrame((maxFrame = sprite.getFrameCount()) - maxFrame * age / bolt[5] - 1);
+                (sprite = boltSprite).setFrame((maxFrame = sprite.getFrameCount()) - maxFrame * age / bolt[5] - 1);
                 if (isOnScreen(graphics, sprite, screenX, screenY)) {
                     sprite.draw(graphics, screenX, screenY);
                 }
@@ -309,10 +309,10 @@ public final class WeatherEffects {
         }
     }
 
-    public static final void drawRayDecor(Graphics graphics) {
+    public static final void drawSparks(Graphics graphics) {
         // The colour is 0 when no glow is active.
         int glowColor = getGlowColor(1);
-        for (int i = 0; i < GENERAL_PARTICLES; i++) {
+        for (int i = 0; i < SPARKS; i++) {
             int[] spark;
             int age;
             if ((age = (spark = sparks[i])[0]) > 0) {
@@ -359,16 +359,16 @@ public final class WeatherEffects {
      * and only moves drops whose timer wrapped.
      */
     public static final void updateRain(final int x, final int y, final int intensity, final int type) {
-        if (rainStarted) {
+        if (firstRainUpdate) {
             decorCount = 0;
-            rainStarted = false;
+            firstRainUpdate = false;
         }
         if (intensity != -1) {
             // For example, intensity 3000 gives 15 drops with a period of 600. Intensity must stay
             // below 9000 to keep decorSpeed positive, because drawRain divides by it.
             decorCount = intensity / 200;
             decorSpeed = 800 - (intensity - 1000) / 10;
-            decorCount = Math.min(decorCount, 32);
+            decorCount = Math.min(decorCount, RAIN_DROPS);
             for (int i = 0; i < decorCount; i++) {
                 final int[] drop = rainDrops[i];
                 // Start times are spread evenly over the period so that drops wrap one after
@@ -404,7 +404,7 @@ public final class WeatherEffects {
             final int screenX = Assets.screenX(x);
             final int screenY = Assets.screenY(y);
             final int time = drop[0];
-            Sprite sprite = (drop[5] == 1) ? sprdbz : spricn[drop[4]];
+            Sprite sprite = (drop[5] == 1) ? rainType1Sprite : rainSprites[drop[4]];
             int maxFrame = sprite.getFrameCount();
             int frame = maxFrame * time / decorSpeed;
             if (drop[5] == 1) {
@@ -417,7 +417,7 @@ public final class WeatherEffects {
         }
     }
 
-    public static final void advancePhoto(int elapsed) {
+    public static final void advanceParticles(int elapsed) {
         for (int i = 0; i < PARTICLES; i++) {
             final int[] particle;
             final int age;
@@ -432,7 +432,7 @@ public final class WeatherEffects {
      * Takes the first free slot; when all 64 are busy, nothing is spawned. Speeds are applied per
      * 8 time units.
      */
-    public static final void spawnPhoto(final int x, final int y, final int type) {
+    public static final void spawnParticle(final int x, final int y, final int type) {
         for (int i = 0; i < PARTICLES; i++) {
             final int[] particle;
             if ((particle = particles[i])[0] == 0) {
@@ -447,7 +447,7 @@ public final class WeatherEffects {
         }
     }
 
-    public static final void drawPhoto(final Graphics graphics) {
+    public static final void drawParticles(final Graphics graphics) {
         final int maxFrame = particleSprite2.getFrameCount();
         final int maxFrame2 = particleSprite.getFrameCount();
         for (int i = 0; i < PARTICLES; i++) {
@@ -496,7 +496,7 @@ public final class WeatherEffects {
         flashState[1] = x;
         flashState[2] = y;
         flashState[0] = 1;
-        spawnPhoto(x, y, 16, 1);
+        spawnSparks(x, y, 16, 1);
         setGlow(0xfffac0);
     }
 
@@ -513,7 +513,7 @@ public final class WeatherEffects {
                 // = 600.
                 final int distance = 800 - remaining * remaining / 800;
                 for (int i = 0; i < flashState[3]; ++i) {
-                    spawnPhoto(flashState[1] + (distance * flashOffsets[i][0] >> 10), flashState[2] + (distance * flashOffsets[i][1] >> 10), 11);
+                    spawnParticle(flashState[1] + (distance * flashOffsets[i][0] >> 10), flashState[2] + (distance * flashOffsets[i][1] >> 10), 11);
                 }
             }
             flashSprite.advance(elapsed);
@@ -623,7 +623,7 @@ public final class WeatherEffects {
                     continue;
                 }
                 final Sprite sprite;
-                (sprite = sprbb).setFrame(frame);
+                (sprite = boltSprite).setFrame(frame);
                 if (isOnScreen(graphics, sprite, screenX, screenY)) {
                     sprite.draw(graphics, screenX, screenY);
                 }
@@ -636,13 +636,13 @@ public final class WeatherEffects {
         final int screenHeight = DataStore.getScreenHeight();
         int startOffset = 0;
         for (int i = 0; i < startBand; i++) {
-            startOffset += bpas[i];
+            startOffset += bandHeights[i];
         }
         final int top = Math.max(scrollY + startOffset, 0);
         int bandY = -top;
         int totalHeight = 0;
         for (int j = 0; j < 20; j++) {
-            totalHeight += bpas[j];
+            totalHeight += bandHeights[j];
         }
         // If the bands end above the screen bottom, they are shifted down so the last band sits on
         // the bottom edge.
@@ -652,25 +652,25 @@ public final class WeatherEffects {
         final int firstY = bandY;
         int firstVisible = -1;
         for (int k = 0; k < 20; k++) {
-            if (DCBolt.rectangleCollision(0, bandY, 1, bpas[k], 0, 0, 1, screenHeight)) {
+            if (DCBolt.rectangleCollision(0, bandY, 1, bandHeights[k], 0, 0, 1, screenHeight)) {
                 if (firstVisible == -1) {
                     firstVisible = k;
-                    // animTiles only moves forward here; buildObjects resets it to 0.
-                    if (k >= animTiles) {
-                        animTiles = firstVisible;
+                    // topBand only moves forward here; buildObjects resets it to 0.
+                    if (k >= topBand) {
+                        topBand = firstVisible;
                         layerOffset = Math.max(firstY, -bandY);
                     }
                 }
                 // Each band uses colours 2k and 2k+1, in about one step per 12 pixels with at
                 // least one; a 120-high band gives 10 steps.
-                DCBolt.drawGradientRect(graphics, 0, bandY, screenWidth, bpas[k], sunsetColors[k << 1], sunsetColors[k << 1 | 1], Math.max(bpas[k] / 12, 1));
+                DCBolt.drawGradientRect(graphics, 0, bandY, screenWidth, bandHeights[k], sunsetColors[k << 1], sunsetColors[k << 1 | 1], Math.max(bandHeights[k] / 12, 1));
             }
-            bandY += bpas[k];
+            bandY += bandHeights[k];
         }
-        for (int index = 0; index < objir.length; ++index) {
-            final int[] obj = objir[index];
+        for (int index = 0; index < objects.length; ++index) {
+            final int[] obj = objects[index];
             final int baseY = -top + obj[5];
-            final Sprite sprite = sprobj[index];
+            final Sprite sprite = objectSprites[index];
             if (sprite == null) {
                 continue;
             }
@@ -719,8 +719,8 @@ public final class WeatherEffects {
      */
     private static final int getPaletteColor(final int slot, final int band) {
         final int index = slot + band * 6;
-        final int from = asm[index];
-        final int to = asm[index + 3];
+        final int from = bandPalette[index];
+        final int to = bandPalette[index + 3];
         if (from == to) {
             return from;
         }
@@ -737,7 +737,7 @@ public final class WeatherEffects {
      */
     public static final int getDarkenedColor(int level) {
         // The index is clamped to 39, the last entry of the 40 colours.
-        final int color = sunsetColors[Math.min(39, animTiles << 1)];
+        final int color = sunsetColors[Math.min(39, topBand << 1)];
         level = 255 + 50 * level;
         return (color >> 16 & 255) * 255 / level << 16 | (color >> 8 & 255) * 255 / level << 8 | (color & 255) * 255 / level;
     }
@@ -747,8 +747,8 @@ public final class WeatherEffects {
      * lightAlpha / 1000. The result is 0 once the glow has faded.
      */
     public static final int getGlowColor(final int slot) {
-        getPaletteColor(slot, animTiles);
-        getPaletteColor(slot, animTiles + 1);
+        getPaletteColor(slot, topBand);
+        getPaletteColor(slot, topBand + 1);
         int result = 0;
         if (lightAlpha > 0) {
             int strength = 64;
@@ -783,39 +783,39 @@ public final class WeatherEffects {
      */
     public static final void buildObjects(int percent) {
         int total = 0;
-        for (int j = 0; j < bpas.length; ++j) {
-            total += byt88[j].length;
+        for (int j = 0; j < bandHeights.length; ++j) {
+            total += bandObjects[j].length;
         }
-        animTiles = 0;
+        topBand = 0;
         layerOffset = 0;
         lightAlpha = 0;
-        if (objir == null) {
-            objir = new int[total][8];
+        if (objects == null) {
+            objects = new int[total][8];
         }
-        if (sprobj == null) {
-            sprobj = new Sprite[total];
+        if (objectSprites == null) {
+            objectSprites = new Sprite[total];
         }
         int slot = 0;
         if (percent > 100) {
             percent = 100;
         }
         if (percent > 0) {
-            // Only types below sprid.length * percent / 100 are built; for example, 50 percent of
+            // Only types below objectSpriteIds.length * percent / 100 are built; for example, 50 percent of
             // 43 types gives types 0 to 20. A percent of 0 or less builds nothing but still resets
             // the sky state.
-            for (int type = 0; type < sprid.length * percent / 100; ++type) {
+            for (int type = 0; type < objectSpriteIds.length * percent / 100; ++type) {
                 int bandTop = 0;
-                for (int band = 0; band < bpas.length; ++band) {
-                    final byte[][] defs = byt88[band];
+                for (int band = 0; band < bandHeights.length; ++band) {
+                    final byte[][] defs = bandObjects[band];
                     for (int d = 0; d < defs.length; ++d) {
                         if (defs[d][0] == type) {
-                            final int[] obj = objir[slot];
+                            final int[] obj = objects[slot];
                             for (int k = 0; k < defs[d].length; ++k) {
                                 obj[k] = defs[d][k];
                             }
                             obj[7] = 0;
                             obj[5] = bandTop;
-                            obj[6] = bpas[band];
+                            obj[6] = bandHeights[band];
                             // Negative x values (-1 or -3) get a random 16-bit position. Others
                             // are percentages: 50 becomes 32767.
                             if (obj[1] < 0) {
@@ -829,37 +829,37 @@ public final class WeatherEffects {
                                 obj[2] = obj[2] * 65535 / 100;
                             }
                             final int imageId;
-                            if ((imageId = sprid[obj[0]]) != -1) {
-                                if (sprobj[slot] == null) {
-                                    sprobj[slot] = new Sprite(Sprite.loadData(imageId), true);
+                            if ((imageId = objectSpriteIds[obj[0]]) != -1) {
+                                if (objectSprites[slot] == null) {
+                                    objectSprites[slot] = new Sprite(Sprite.loadData(imageId), true);
                                 }
                                 if (defs[d][1] == -3) {
-                                    sprobj[slot].setAnimation(0, 1, false);
+                                    objectSprites[slot].setAnimation(0, 1, false);
                                 }
                                 // A random head start keeps copies of the same sprite out of step.
-                                sprobj[slot].advance(DCBolt.random(1500));
+                                objectSprites[slot].advance(DCBolt.random(1500));
                             }
                             ++slot;
                         }
                     }
-                    bandTop += bpas[band];
+                    bandTop += bandHeights[band];
                 }
             }
         }
     }
 
     public static final void advanceObjects(final int elapsed) {
-        final int length = objir.length;
+        final int length = objects.length;
         for (int i = 0; i < length; i++) {
             final int[] obj;
             // Only objects drawn in the last frame move or animate. When a sprite finishes, it
             // restarts at a random spot.
-            if ((obj = objir[i])[7] != 0) {
+            if ((obj = objects[i])[7] != 0) {
                 obj[1] += obj[3] * elapsed;
-                if (sprobj[i] != null) {
-                    sprobj[i].advance(elapsed);
-                    if (sprobj[i].isComplete()) {
-                        sprobj[i].setAnimation(0, 1, false);
+                if (objectSprites[i] != null) {
+                    objectSprites[i].advance(elapsed);
+                    if (objectSprites[i].isComplete()) {
+                        objectSprites[i].setAnimation(0, 1, false);
                         obj[1] = DCBolt.random(65536);
                         obj[2] = DCBolt.random(65536);
                     }

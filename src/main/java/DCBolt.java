@@ -18,14 +18,14 @@ public class DCBolt extends DChocMIDlet {
     private static Hashtable animationCache = new Hashtable();
     private static Vector eventQueue = new Vector();
     private static Hashtable imageCache = new Hashtable();
-    private static Vector eventQueue2 = new Vector();
+    private static Vector ridsToLoad = new Vector();
 
     private static Sprite[] gameSprites;
     public static int smKeysAndEvents;
 
     private static String scoreTemplate;
     private static int cheatCode;
-    private static boolean assetsPrepared;
+    private static boolean testMode;
     private static boolean frameTimerActive;
     private static boolean needsRedraw = false;
     public static long accumulatedTime;
@@ -47,16 +47,16 @@ public class DCBolt extends DChocMIDlet {
     private static boolean[] achievementFlags = new boolean[200];
     private static boolean[] eventFlags = new boolean[4];
     private static boolean bonusRound;
-    private static final int[][] spawnTable = new int[][]{
+    private static final int[][] textScreens = new int[][]{
         {61, 30}, {137, 11}, {139, 31}, {140, 32}, {67, 32}, {-1, 40}, {-1, 113},
         {71, 9}, {72, 9}, {74, 113}, {75, 30}, {141, 32}, {138, 9}, {134, 12}, {135, 12}, {136, 12}, {84, 12}};
     private static int[] achievementStats = new int[9];
-    private static boolean achievementFlag;
-    private static int achievementCounter;
+    private static boolean selfDestructed;
+    private static int timeBeforeSelfDestruct;
     private static int bonusPoints;
     private static int energyUnits;
     private static Sprite[] achievementSprites;
-    private static Sprite currentMenu;
+    private static Sprite lockedAchievementIcon;
     private static Sprite currentIcon;
     private static int achievementIndex;
     private static int pendingAchievementState = -2;
@@ -133,7 +133,7 @@ public class DCBolt extends DChocMIDlet {
     private static boolean[] powerUpsActive;
     private static String currentLabel;
     private static Sprite[] hudElements;
-    private static int idleTimer;
+    private static int progressBarRange;
     private static int[][] counters;
     private static String[] messageLines;
     private static int[][] goalThresholds;
@@ -142,8 +142,8 @@ public class DCBolt extends DChocMIDlet {
     private static int labelOffset;
     public static int smNextGameState;
     public static int smGameState;
-    private static int playerIndex;
-    private static int requestedState;
+    private static int interruptedState;
+    private static int interruptedNextState;
     public static boolean smFreeTrialMode;
     public static long smCurrentTime;
     public static long smPrevTime;
@@ -187,14 +187,14 @@ public class DCBolt extends DChocMIDlet {
      * Starting at 101 means no load is in progress at startup.
      */
     public static int smLoadingProgress = 101;
-    private static int finalDistance;
+    private static int scoreSubmitResult;
     private static boolean keyHeld;
-    private static int levelCounter;
-    public static int sharedValue;
+    private static int playerCount;
+    public static int stateAfterTutorialOffer;
     private Image[] logos = new Image[3];
-    public static Hashtable sharedTable;
-    private static boolean audioReady;
-    private static boolean hasExtra;
+    public static Hashtable textCache;
+    private static boolean canRetreat;
+    private static boolean canAdvance;
     private int splashTimer = 0;
     private int splashIndex = 0;
 
@@ -226,12 +226,12 @@ public class DCBolt extends DChocMIDlet {
         // An int keeps only the last eight nibbles, so only the last eight digit presses take part
         // in the match.
         if (cheatCode == 641164343) {
-            assetsPrepared = true;
+            testMode = true;
             changeGameState(99);
         }
-        // Nothing in this class clears assetsPrepared, so once set, these extra keys stay active
+        // Nothing in this class clears testMode, so once set, these extra keys stay active
         // for the rest of the run.
-        if (assetsPrepared) {
+        if (testMode) {
             int key;
             if ((key = DataStore.toKeyChar(keyCode)) == 49 && smGameState != 125) {
                 // This is the same 0x400 bit that app event 0 and type-3 code 9 set.
@@ -256,7 +256,7 @@ public class DCBolt extends DChocMIDlet {
         int result = 20;
         // The default of 20 means "not submitted". Submission is skipped after the cheat or in
         // free trial, and only a result of 1 stores the ghost record.
-        if (!assetsPrepared && !smFreeTrialMode) {
+        if (!testMode && !smFreeTrialMode) {
             result = menuScreen.submit(0, new int[]{score}, null);
         }
         if (result == 1) {
@@ -375,10 +375,10 @@ public class DCBolt extends DChocMIDlet {
                 int target = smOpponentRobotData[currentStage][6] / 10;
                 int screenWidth = DataStore.getScreenWidth();
                 int span = screenWidth - hudElements[4].getX() + (hudElements[4].getWidth() >> 1);
-                // idleTimer scales the opponent value by screen width over span. For example, with
+                // progressBarRange scales the opponent value by screen width over span. For example, with
                 // width 240, a HUD element at x 200 that is 20 wide, and a target of 30: span =
-                // 240 - 200 + 10 = 50, so idleTimer = 30 * 240 / 50 = 144.
-                idleTimer = target * DataStore.getScreenWidth() / span;
+                // 240 - 200 + 10 = 50, so progressBarRange = 30 * 240 / 50 = 144.
+                progressBarRange = target * DataStore.getScreenWidth() / span;
             }
             Assets.setView(0, 0, 0, 0);
         }
@@ -517,7 +517,7 @@ public class DCBolt extends DChocMIDlet {
             // images.
             for (int i = 0; i < logos.length; i++) {
                 if (logos[i] == null) {
-                    logos[i] = CreatImage("logo" + i);
+                    logos[i] = createImage("logo" + i);
                 }
             }
 
@@ -588,8 +588,8 @@ public final void logicUpdate(int delta) {
             // falls through
         default:
             // The current state and the pending one are kept aside before the switch to 115.
-            playerIndex = smGameState;
-            requestedState = smNextGameState;
+            interruptedState = smGameState;
+            interruptedNextState = smNextGameState;
             changeGameState(115);
             break;
         }
@@ -713,8 +713,8 @@ public final void logicUpdate(int delta) {
 
                 if (stageChanged) {
                     changeGameState(8);
-                    audioReady = canRetreatStage();
-                    hasExtra = canAdvanceStage();
+                    canRetreat = canRetreatStage();
+                    canAdvance = canAdvanceStage();
                 }
 
                 if ((smKeysAndEvents & 4096) != 0) {
@@ -758,7 +758,7 @@ public final void logicUpdate(int delta) {
                     }
 
                     if (smGameState == 40) {
-                        finalDistance = submitScore(getFinalDistance());
+                        scoreSubmitResult = submitScore(getFinalDistance());
                         checkAchievementsPerType(-1);
                         int nextState;
                         // pendingAchievementState is where state 33 returns once no unawarded
@@ -1046,10 +1046,10 @@ public final void logicUpdate(int delta) {
                     saveRobotData();
                     int roundsTotal;
                     int nextState;
-                    // A levelCounter of 1 ends at 120. Otherwise smVar[12] is raised before the
+                    // A playerCount of 1 ends at 120. Otherwise smVar[12] is raised before the
                     // compare: with 3 rounds, the third win makes it 3 and leads to 66, and
                     // earlier wins go back to 39.
-                    if ((roundsTotal = levelCounter) == 1) {
+                    if ((roundsTotal = playerCount) == 1) {
                         nextState = 120;
                     } else if (++smVar[12] == roundsTotal) {
                         checkAchievementsPerType(-1);
@@ -1250,10 +1250,10 @@ public final void logicUpdate(int delta) {
                         spriteObjectArrayUpdate(smTuningScreenBackground, frameDelta);
                     default:
                         if (updateTextbox(frameDelta) && confirmPressed) {
-                            // The next state comes from spawnTable row smGameState - 60: state 62
+                            // The next state comes from textScreens row smGameState - 60: state 62
                             // uses row 2 {139, 31} and goes to 31, while states 63 and 64 go to
                             // 32.
-                            changeGameState(spawnTable[smGameState - 60][1]);
+                            changeGameState(textScreens[smGameState - 60][1]);
                         }
                     }
                 }
@@ -1329,7 +1329,7 @@ public final void logicUpdate(int delta) {
             if (state == 3) {
                 goalThresholds = new int[][]{{150, 700, 1400, 2000, 3000, 4000, 5500, 7000, 9000},
                     {94, 95, 96, 97, 98, 99, 100, 101, 102}};
-                idleTimer = 1500;
+                progressBarRange = 1500;
                 // This must be positive, since it is the divisor below.
                 int availableWidth = DataStore.getScreenWidth() - hudElements[4].getX() - hudElements[4].getWidth();
                 // Each threshold at or above the running value replaces it, scaled by screen width
@@ -1338,10 +1338,10 @@ public final void logicUpdate(int delta) {
                 // 5500 gives 6600, 7000 gives 8400 and 9000 gives 10800.
                 for (int i = 0; i < goalThresholds[0].length; i++) {
                     int roundedValue = goalThresholds[0][i];
-                    if (roundedValue < idleTimer) {
+                    if (roundedValue < progressBarRange) {
                         continue;
                     }
-                    idleTimer = roundedValue * DataStore.getScreenWidth() / availableWidth;
+                    progressBarRange = roundedValue * DataStore.getScreenWidth() / availableWidth;
                 }
             }
 
@@ -1519,9 +1519,9 @@ public final void logicUpdate(int delta) {
         // A round with bananas left sets the flag. Otherwise the bombs left are added to the
         // counter.
         if (bananasLeft > 0) {
-            achievementFlag = true;
+            selfDestructed = true;
         } else {
-            achievementCounter += bombsLeft;
+            timeBeforeSelfDestruct += bombsLeft;
         }
 
         achievementStats[5] += boltCount;
@@ -1547,8 +1547,8 @@ public final void logicUpdate(int delta) {
     public static void resetGameValues() {
         pendingAchievementState = -2;
         previousGameState = -2;
-        achievementFlag = false;
-        achievementCounter = 0;
+        selfDestructed = false;
+        timeBeforeSelfDestruct = 0;
         bonusPoints = 0;
         energyUnits = 0;
 
@@ -1576,14 +1576,14 @@ public final void logicUpdate(int delta) {
             && boltSprites != null
             && boltSprites[planeSprites.length - 1] != null;
         if (allSpritesLoaded) {
-            if (assetsPrepared == false) {
+            if (testMode == false) {
                 reloadRobotData();
             }
             // 101 marks loading as finished, so later calls do nothing but the check above.
             smLoadingProgress = 101;
         } else {
-            // Robot data is reloaded on the final pass if it is not yet prepared.
-            if (smLoadingProgress == 100 && assetsPrepared == false) {
+            // Robot data is reloaded on the final pass unless test mode is on.
+            if (smLoadingProgress == 100 && testMode == false) {
                 reloadRobotData();
             }
 
@@ -1698,7 +1698,7 @@ public final void logicUpdate(int delta) {
     public static final void addRidToLoad(int rid) {
         // -1 entries are skipped, so id tables can carry -1 for none. Duplicates are queued again.
         if (rid != -1) {
-            eventQueue2.addElement(new Integer(rid));
+            ridsToLoad.addElement(new Integer(rid));
         }
     }
 
@@ -1743,8 +1743,8 @@ public final void logicUpdate(int delta) {
                 gameMenus[menuIndex] = new Menu();
                 gameMenus[menuIndex].setup(1, 8, 3);
             }
-            if (currentMenu == null) {
-                currentMenu = loadSpriteObject(393266);
+            if (lockedAchievementIcon == null) {
+                lockedAchievementIcon = loadSpriteObject(393266);
             }
             if (achievementSprites == null || achievementSprites[0] == null || achievementSprites[1] == null) {
                 achievementSprites = new Sprite[2];
@@ -1782,7 +1782,7 @@ public final void logicUpdate(int delta) {
             // unlocked achievements show their own icon
             currentIcon = achievementProgress[achievementIndex2] == 3
                     ? new Sprite(Sprite.loadData(new int[]{achievementData[achievementIndex2][4]}), true)
-                    : currentMenu;
+                    : lockedAchievementIcon;
             gameMenus[menuIndex].setSpriteItem(2, 1, null, currentIcon, -1);
             gameMenus[menuIndex].setItem(3, 1, description, (Image[]) null, -1);
             gameMenus[menuIndex].setSoftKey(5, 1);
@@ -1818,7 +1818,7 @@ public final void logicUpdate(int delta) {
                 {65536, 14, -1, 5, 15, -1}, {65536, 16, -1, 5, 17, -1, 18, -1, 19, -1, 20, -1, 21, -1, 22, -1},
                 {65536, 23, -1, 5, 24, -1, 26, -1, 27, -1, 28, -1}, {65536, 29, -1, 5, 30, -1},
                 {65536, 31, -1, 5, 32, -1}, {65536, 11, -1, 5}, {65536, 3, -1, 5},
-                {0, -1, 0, 6, assetsPrepared ? 43 : -1, 131091, 125, -1, 131078, 1003, 12, 131140, 1005, 4, 131091, 1008, 3,
+                {0, -1, 0, 6, testMode ? 43 : -1, 131091, 125, -1, 131078, 1003, 12, 131140, 1005, 4, 131091, 1008, 3,
                 393384, 1006, 5, 458756, 1010, 33, 131104, 124, 11, 131089, 103, 8, 131100, 114, 13, 131098, 102, 36,
                 131080, 116, -1, 131078, -1}, {0, 8, 0, 5, 107, 131132, 1002, 9, 131096, -1, 41, 131136, 101},
                 {0, 38, 0, 13, 39, 131140, 1005, 40, 131082, 1007, 107, 131132, 1002, 13, 131098, 102},
@@ -1892,7 +1892,7 @@ public final void logicUpdate(int delta) {
                             menu.setRangeItem(buttonIndex, name, loadCachedSprite(iconID), 0, 5, menuMod);
                             menu.setItemValue(buttonIndex, disPos);
                             name = null;
-                        } else if (menuMod == 1007 && !isOverlayState(playerIndex)) {
+                        } else if (menuMod == 1007 && !isOverlayState(interruptedState)) {
                             name = null;
                         }
                     }
@@ -1959,8 +1959,8 @@ public final void logicUpdate(int delta) {
 
                 case 9:
                     frameCounter2 = 0;
-                    audioReady = canRetreatStage();
-                    hasExtra = canAdvanceStage();
+                    canRetreat = canRetreatStage();
+                    canAdvance = canAdvanceStage();
                     break;
 
                 case 22:
@@ -2021,17 +2021,17 @@ public final void logicUpdate(int delta) {
                     smQuickGamePlayerScore[smVar[12]] = finalDistance;
 
                     int headerId = -1;
-                    if ( DCBolt.finalDistance == 1 )
+                    if ( scoreSubmitResult == 1 )
                     {
                         headerId = 79;
                     }
 
-                    // achievementCounter is shown in thousands and energyUnits in 1024ths, both
+                    // timeBeforeSelfDestruct is shown in thousands and energyUnits in 1024ths, both
                     // truncated: 2500 shows "2" and 3072 shows "3".
                     String[] stringBuffer =
                             {
                             DChocMIDlet.getInstance().getFormattedScore( 0, 0, finalDistance ),
-                            Integer.toString( achievementCounter / 1000 ),
+                            Integer.toString( timeBeforeSelfDestruct / 1000 ),
                             Integer.toString( bonusPoints ),
                             Integer.toString( energyUnits / 1024 ),
                             Integer.toString( Assets.getPlayCount() )
@@ -2050,7 +2050,7 @@ public final void logicUpdate(int delta) {
                     String[] textboxStrings = null;
                     int      headerId;
 
-                    if ( levelCounter > 1 )
+                    if ( playerCount > 1 )
                     {
                         // smVar[12] is a zero-based player index, shown here as 1-based.
                         textboxStrings = new String[] { Integer.toString( smVar[12] + 1 ) };
@@ -2068,7 +2068,7 @@ public final void logicUpdate(int delta) {
 
                 case 66:
                 {
-                    int count = levelCounter;
+                    int count = playerCount;
                     // Text page 81 serves two players and any count other than 3 or 4; 82 serves
                     // three and 83 serves four.
                     int pointScreenTextPages = 81;
@@ -2203,10 +2203,10 @@ public final void logicUpdate(int delta) {
                     {
                         break;
                     }
-                    // spawnTable starts at state 60, so state 60 uses row 0 and state 76 uses
+                    // textScreens starts at state 60, so state 60 uses row 0 and state 76 uses
                     // row 16. States from 100 up build a screen instead, and those below 60 show
                     // nothing.
-                    int[] textboxIds = spawnTable[smNextGameState - 60];
+                    int[] textboxIds = textScreens[smNextGameState - 60];
                     showTextboxIds( null, textboxIds[0], -1, null );
                     break;
                 }
@@ -2317,17 +2317,17 @@ public final void logicUpdate(int delta) {
                         case 1005:
                             saveSettings();
                             clearScreenCache();
-                            // A requestedState of -2 means no return target was recorded.
-                            // Otherwise the current state is rewound to playerIndex before
+                            // An interruptedNextState of -2 means no return target was recorded.
+                            // Otherwise the current state is rewound to interruptedState before
                             // moving on.
-                            if ( requestedState != -2 )
+                            if ( interruptedNextState != -2 )
                             {
-                                smGameState   = playerIndex;
-                                nextGameState = requestedState;
+                                smGameState   = interruptedState;
+                                nextGameState = interruptedNextState;
                             }
                             else
                             {
-                                nextGameState = playerIndex;
+                                nextGameState = interruptedState;
                             }
                             break;
 
@@ -2335,16 +2335,16 @@ public final void logicUpdate(int delta) {
                             if ( !eventFlags[0] )
                             {
                                 // On the first pick only, the game detours through state 123 and
-                                // parks the target state in sharedValue; state 123 resumes it on
+                                // parks the target state in stateAfterTutorialOffer; state 123 resumes it on
                                 // action 7. eventFlags[0] is saved with the settings, so the
                                 // detour happens once per saved profile.
                                 eventFlags[0] = true;
-                                sharedValue     = gamePhase();
+                                stateAfterTutorialOffer     = gamePhase();
                                 nextGameState = 123;
                                 break;
                             }
                             changeGameState( gamePhase() );
-                            sharedValue = gamePhase();
+                            stateAfterTutorialOffer = gamePhase();
                             return;
 
                         case 1007:
@@ -2358,23 +2358,23 @@ public final void logicUpdate(int delta) {
                             if ( !eventFlags[0] )
                             {
                                 eventFlags[0] = true;
-                                sharedValue     = 120;
+                                stateAfterTutorialOffer     = 120;
                                 nextGameState = 123;
                                 break;
                             }
                             changeGameState( 120 );
-                            sharedValue = 120;
+                            stateAfterTutorialOffer = 120;
                             return;
 
                         case 1010:
                             eventFlags[0] = true;
-                            sharedValue     = 44;
+                            stateAfterTutorialOffer     = 44;
                             nextGameState = 44;
                             break;
 
                         case 1011:
                             // The menu index is zero-based, so index 0 means one player.
-                            levelCounter   = smMenuSelection[120] + 1;
+                            playerCount   = smMenuSelection[120] + 1;
                             nextGameState = 39;
                             break;
 
@@ -2427,11 +2427,11 @@ public final void logicUpdate(int delta) {
 
                     case 115:
                         // Reacts only when bit 0x1000 is set in smKeysAndEvents. The return target
-                        // depends on the group playerIndex falls in, with 113 as the
+                        // depends on the group interruptedState falls in, with 113 as the
                         // fallback.
                         if ( ( smKeysAndEvents & 0x1000 ) != 0 )
                         {
-                            switch ( playerIndex )
+                            switch ( interruptedState )
                             {
                                 case 2:
                                 case 90:
@@ -2515,8 +2515,8 @@ public final void logicUpdate(int delta) {
                         }
                         if ( action == 7 )
                         {
-                            // sharedValue holds a state id here, set by the 1006 or 1008 selection.
-                            nextGameState = sharedValue;
+                            // stateAfterTutorialOffer holds a state id here, set by the 1006 or 1008 selection.
+                            nextGameState = stateAfterTutorialOffer;
                             break;
                         }
                         return;
@@ -2597,8 +2597,8 @@ public final void logicUpdate(int delta) {
             }
 
             case 20:
-                backgroundImages = new Image[] { DataStore.loadImage( 65538 ), CreatImage( "bg" ) };
-                backgroundImage = CreatImage( "title" );
+                backgroundImages = new Image[] { DataStore.loadImage( 65538 ), createImage( "bg" ) };
+                backgroundImage = createImage( "title" );
                 break;
 
             case 30:
@@ -2811,8 +2811,8 @@ public final void logicUpdate(int delta) {
         saveSettings();
 
         // Settings are always saved. Robot progress is saved only outside free trial mode and
-        // while assetsPrepared is unset.
-        if ( !assetsPrepared && !smFreeTrialMode )
+        // while testMode is unset.
+        if ( !testMode && !smFreeTrialMode )
         {
             ByteArrayOutputStream arrayStream = new ByteArrayOutputStream();
 
@@ -3185,7 +3185,7 @@ public final void logicUpdate(int delta) {
         }
     }
 
-    public static Image CreatImage(String name) {
+    public static Image createImage(String name) {
         Image image = null;
         try {
             // The name gets a leading slash and ".png", so "logo" loads "/logo.png". On
@@ -3450,9 +3450,9 @@ public final void logicUpdate(int delta) {
         {
             percent = 100;
         }
-        if (sharedTable == null)
+        if (textCache == null)
         {
-            sharedTable = new Hashtable();
+            textCache = new Hashtable();
         }
         // The count rounds down. For example, 50 percent of 5 ids caches the first 2.
         final int length = percent * ids.length / 100;
@@ -3460,7 +3460,7 @@ public final void logicUpdate(int delta) {
         {
             // Ids already cached are not fetched again, so raising the percent on later calls adds
             // only the new ones.
-            if (sharedTable.containsKey(new Integer(ids[i])) == false)
+            if (textCache.containsKey(new Integer(ids[i])) == false)
             {
                 if (ids[i] == -1)
                 {
@@ -3468,7 +3468,7 @@ public final void logicUpdate(int delta) {
                 }
                 // A one-element array marks text that is not yet wrapped. getWrappedLines replaces
                 // it with the wrapped lines.
-                sharedTable.put(new Integer(ids[i]), new String[]{ DataStore.getText(ids[i]) });
+                textCache.put(new Integer(ids[i]), new String[]{ DataStore.getText(ids[i]) });
             }
         }
     }
@@ -3506,9 +3506,9 @@ public final void logicUpdate(int delta) {
         }
         Integer key = new Integer(globalSetting);
 
-        // sharedTable must already exist, created by cacheStringIds. Ids that were never cached
+        // textCache must already exist, created by cacheStringIds. Ids that were never cached
         // return null.
-        String[] ourString = ((String[])sharedTable.get(key));
+        String[] ourString = ((String[])textCache.get(key));
         if (ourString == null)
         {
             return null;
@@ -3518,7 +3518,7 @@ public final void logicUpdate(int delta) {
         if (ourString.length == 1)
         {
             ourString = Menu.wrapText(ourString[0], font, width);
-            sharedTable.put(key, ourString);
+            textCache.put(key, ourString);
         }
         return ourString;
     }
@@ -3842,7 +3842,7 @@ public final void logicUpdate(int delta) {
     int graphWidth = DataStore.getScreenWidth();
     final int hudHeight = DataStore.getBorderHeight();
     final int graphHeight = DataStore.getScreenHeight() - hudHeight;
-    final boolean tutorialMode = smVar[10] == 1;
+    final boolean tournamentMode = smVar[VAR_CURRENT_GAME_MODE] == 1;
     int finalDistance;
     // A negative distance is clamped to 0 so the marker and counter never fall left of the bar's
     // start.
@@ -3850,13 +3850,13 @@ public final void logicUpdate(int delta) {
       finalDistance = 0;
     }
     // A marker's x is distance scaled to screen width: distance 500, width 240, goal 1000 gives
-    // 120. idleTimer must not be zero.
-    int progressX = finalDistance * graphWidth / idleTimer;
+    // 120. progressBarRange must not be zero.
+    int progressX = finalDistance * graphWidth / progressBarRange;
     g.setClip(0, 0, graphWidth, graphHeight);
     int barY = graphHeight;
     // Once the marker reaches the end cap, only the single element 0 is drawn instead of the full
     // bar.
-    if (!tutorialMode && (progressX >= graphWidth - hudElements[4].getWidth())) {
+    if (!tournamentMode && (progressX >= graphWidth - hudElements[4].getWidth())) {
       hudElements[0].draw(g, graphWidth, barY);
     } else {
       int startX = hudElements[3].getHeight();
@@ -3868,14 +3868,14 @@ public final void logicUpdate(int delta) {
       g.setColor(16777215);
       g.drawLine(startX, barY + aabb[1], endX, barY + aabb[1]);
       hudElements[4].draw(g, graphWidth, barY);
-      if (tutorialMode) {
+      if (tournamentMode) {
         hudElements[3].draw(g, 0, graphHeight);
       }
-      if (!tutorialMode) {
+      if (!tournamentMode) {
         for (int i = 0; i < goalThresholds[0].length; i++) {
           int threshold;
           if ((threshold = goalThresholds[0][i]) > 0) {
-            hudElements[5].draw(g, threshold * graphWidth / idleTimer, barY);
+            hudElements[5].draw(g, threshold * graphWidth / progressBarRange, barY);
           }
         }
       }
@@ -3889,25 +3889,25 @@ public final void logicUpdate(int delta) {
         }
         int pointX;
         // Markers are not drawn left of a fixed minimum x; below it they sit at that minimum.
-        if ((pointX = distance * graphWidth / idleTimer) > (hudElements[3].getHeight() >> 1) - hudElements[3].getWidth()) {
+        if ((pointX = distance * graphWidth / progressBarRange) > (hudElements[3].getHeight() >> 1) - hudElements[3].getWidth()) {
           hudElements[2].draw(g, pointX, graphHeight);
         } else {
           hudElements[2].draw(g, (hudElements[3].getHeight() >> 1) - hudElements[3].getWidth(),
               graphHeight);
         }
       }
-      if (tutorialMode) {
+      if (tournamentMode) {
         hudElements[17].setFrame(Assets.getHudValue());
       }
       if (progressX > (hudElements[3].getHeight() >> 1) - hudElements[3].getWidth()) {
         hudElements[1].draw(g, progressX, barY);
-        if (tutorialMode) {
+        if (tournamentMode) {
           hudElements[17].draw(g, progressX, barY);
         }
       } else {
         hudElements[1].draw(g, (hudElements[3].getHeight() >> 1) - hudElements[3].getWidth(),
             barY);
-        if (tutorialMode) {
+        if (tournamentMode) {
           hudElements[17].draw(g,
               (hudElements[3].getHeight() >> 1) - hudElements[3].getWidth(), barY);
         }
@@ -3950,7 +3950,7 @@ public final void logicUpdate(int delta) {
         g.fillRect(0, y - (h >> 1), graphWidth, h);
       }
     }
-    if (!tutorialMode) {
+    if (!tournamentMode) {
       int counterX = graphWidth;
       hudElements[6].draw(g, counterX, 0);
       int elapsedTime = Assets.getElapsedTime();
@@ -3995,7 +3995,7 @@ public final void logicUpdate(int delta) {
         hudElements[7].draw(g, counterX + digitBox[0], digitBox[1]);
       }
     }
-    if (tutorialMode && eventFlags[2]) {
+    if (tournamentMode && eventFlags[2]) {
       int iconX = graphWidth;
       int iconY = 0;
       int[] badge = getCollisionBox(hudElements[5], 6);
@@ -4178,7 +4178,7 @@ public final void logicUpdate(int delta) {
   }
 
   /**
-   * Registers sprite table entries. Only entry 9 is given a preloaded image from the cache.
+   * Registers the soft-key commands. Only command 9 is given a preloaded image from the cache.
    */
   private static final void initSpriteTable() {
     DataStore.registerEntry(3, -2, null, 1);
@@ -4471,7 +4471,7 @@ public final void logicUpdate(int delta) {
         altSprites = null;
         currentLabel = null;
         currentIcon = null;
-        currentMenu = null;
+        lockedAchievementIcon = null;
         achievementSprites = null;
     }
 
@@ -4583,24 +4583,24 @@ public final void logicUpdate(int delta) {
         if (string1 != -1) {
             Integer key = new Integer(string1);
 
-            // sharedTable is never created here, so it must be set before this is called.
+            // textCache is never created here, so it must be set before this is called.
             // Strings are stored as one-element arrays.
-            if (sharedTable.containsKey(key)) {
-                s1 = ((String[]) sharedTable.get(key))[0];
+            if (textCache.containsKey(key)) {
+                s1 = ((String[]) textCache.get(key))[0];
             } else {
                 s1 = DataStore.getText(string1);
-                sharedTable.put(key, new String[] { s1 });
+                textCache.put(key, new String[] { s1 });
             }
         }
 
         if (string2 != -1) {
             Integer key = new Integer(string2);
 
-            if (sharedTable.containsKey(key)) {
-                s2 = ((String[]) sharedTable.get(key))[0];
+            if (textCache.containsKey(key)) {
+                s2 = ((String[]) textCache.get(key))[0];
             } else {
                 s2 = DataStore.getText(string2);
-                sharedTable.put(key, new String[] { s2 });
+                textCache.put(key, new String[] { s2 });
             }
         }
 
@@ -5322,9 +5322,9 @@ public final void logicUpdate(int delta) {
 
             for (int i = 0; i < 4; i++) {
                 box = getCollisionBox(boltSprites[11], i);
-                if (i % 2 == 0 && audioReady) {
+                if (i % 2 == 0 && canRetreat) {
                     boltSprites[14].draw(g, posX + box[0], posY + box[1]);
-                } else if (i % 2 != 0 && hasExtra) {
+                } else if (i % 2 != 0 && canAdvance) {
                     boltSprites[15].draw(g, posX + box[0], posY + box[1]);
                 }
             }
@@ -5529,8 +5529,8 @@ public final void logicUpdate(int delta) {
                 condition = getPlayerRobotGraphicsSet() == target;
                 break;
             case 4:
-                // Needs state 41, and compares target against levelCounter minus one.
-                condition = (smGameState == 41) && (levelCounter - 1 == target);
+                // Needs state 41, and compares target against playerCount minus one.
+                condition = (smGameState == 41) && (playerCount - 1 == target);
                 break;
             case 5:
                 // achievementStats[1] is counted in units of 1024. For example, 2048 gives 2.
@@ -5554,7 +5554,7 @@ public final void logicUpdate(int delta) {
                 condition = achievementStats[3] >= target;
                 break;
             case 11:
-                condition = achievementFlag && (achievementCounter <= target);
+                condition = selfDestructed && (timeBeforeSelfDestruct <= target);
                 break;
             case 12:
                 condition = achievementStats[7] >= target;

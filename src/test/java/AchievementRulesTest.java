@@ -47,9 +47,9 @@ public class AchievementRulesTest {
         DCBolt.smPlayerRobotData[0] = 80;
         expect(13, 2);
         DCBolt.smGameState = 41;        // 4: 2 players, at the quick game's result
-        set("levelCounter", 1);
+        set("playerCount", 1);
         expect(29, 0);
-        set("levelCounter", 2);
+        set("playerCount", 2);
         expect(29, 2);
         DCBolt.smGameState = 40;
         expect(29, 0);
@@ -77,11 +77,11 @@ public class AchievementRulesTest {
         expect(20, 0);
         stats()[3] = 10;
         expect(20, 1);
-        set("achievementCounter", 10000); // 11: self-destruct within 10 s
+        set("timeBeforeSelfDestruct", 10000); // 11: self-destruct within 10 s
         expect(25, 0);
-        Game.set("achievementFlag", Boolean.TRUE);
+        Game.set("selfDestructed", Boolean.TRUE);
         expect(25, 1);
-        set("achievementCounter", 10001);
+        set("timeBeforeSelfDestruct", 10001);
         expect(25, 0);
         stats()[7] = 19;                // 12: chips, 20
         expect(6, 0);

@@ -56,7 +56,7 @@ public class AchievementTest {
 
         browse(Game.LEFT, 34);
         // locked: the locked icon and the counter (turns spun)
-        assertSame(Game.get("currentMenu"), Game.get("currentIcon"));
+        assertSame(Game.get("lockedAchievementIcon"), Game.get("currentIcon"));
         int turns = ((int[]) Game.get("achievementStats"))[1] / 1024;
         assertTrue(text(3), text(3).endsWith(DataStore.getText(142) + " " + turns));
         browse(Game.RIGHT, 0);
@@ -64,7 +64,7 @@ public class AchievementTest {
             browse(Game.LEFT, i);
         }
         // unlocked: its own icon, its points, no counter
-        assertNotSame(Game.get("currentMenu"), Game.get("currentIcon"));
+        assertNotSame(Game.get("lockedAchievementIcon"), Game.get("currentIcon"));
         assertTrue(title().startsWith("30. "));
         assertEquals(DataStore.getText(189) + " (10pts)", text(3));
         Game.press(Game.SOFT_RIGHT);

@@ -25,7 +25,7 @@ public class CheatTest {
             Game.press(digit);
         }
         assertTrue(Game.waitFor(116, 2000));
-        assertEquals(Boolean.FALSE, Game.get("assetsPrepared"));
+        assertEquals(Boolean.FALSE, Game.get("testMode"));
         Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(113, 5000));
         assertNull("no debug item", item(menu(113), 0));
@@ -36,7 +36,7 @@ public class CheatTest {
         if (Game.state() != 113) {
             Game.toMainMenu(false);
         }
-        Game.set("assetsPrepared", Boolean.TRUE);
+        Game.set("testMode", Boolean.TRUE);
         // what a match does next: the cheat message, then the main menu
         Game.call("changeGameState", new Class[]{int.class}, new Object[]{new Integer(99)});
         assertTrue("cheat message", Game.waitFor(99, 5000));

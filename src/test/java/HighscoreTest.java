@@ -23,12 +23,12 @@ public class HighscoreTest {
         int best = QuickGameTest.run(1500);
         int bestDistance = Assets.getDistance();
         assertEquals(79, DCBolt.smTextboxVar[2]);
-        assertEquals(Integer.valueOf(1), Game.get("finalDistance"));
+        assertEquals(Integer.valueOf(1), Game.get("scoreSubmitResult"));
         assertTrue(Game.pressUntil(Game.FIRE, 65, 10000));
         int second = QuickGameTest.run(0);
         assertTrue(second < best);
         assertEquals(-1, DCBolt.smTextboxVar[2]);
-        assertTrue(((Integer) Game.get("finalDistance")).intValue() != 1);
+        assertTrue(((Integer) Game.get("scoreSubmitResult")).intValue() != 1);
         assertTrue(Game.pressUntil(Game.FIRE, 66, 10000));
         assertTrue(Game.pressUntil(Game.FIRE, 113, 5000));
 

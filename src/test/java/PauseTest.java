@@ -82,7 +82,7 @@ public class PauseTest {
         for (int i = 0; i < back.length; i++) {
             Game.hide();
             assertTrue(Game.waitFor(115, 5000));
-            Game.set("playerIndex", Integer.valueOf(back[i][0]));
+            Game.set("interruptedState", Integer.valueOf(back[i][0]));
             Game.press(Game.SOFT_RIGHT);
             assertTrue("back from " + back[i][0], Game.waitFor(back[i][1], 5000));
             if (back[i][1] != 113) {
@@ -95,7 +95,7 @@ public class PauseTest {
         resume(113);
         Game.hide();
         assertTrue(Game.waitFor(115, 5000));
-        Game.set("requestedState", Integer.valueOf(116));
+        Game.set("interruptedNextState", Integer.valueOf(116));
         resume(116);
         Game.press(Game.SOFT_RIGHT);
     }

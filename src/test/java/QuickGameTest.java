@@ -72,7 +72,7 @@ public class QuickGameTest {
         startQuickGame(1);
         run(0);
         // The last of four players' results, with two pairs of equal scores.
-        Game.set("levelCounter", Integer.valueOf(4));
+        Game.set("playerCount", Integer.valueOf(4));
         DCBolt.smVar[12] = 3;
         System.arraycopy(new int[]{5, 9, 5, 9}, 0, DCBolt.smQuickGamePlayerScore, 0, 4);
         assertTrue(Game.pressUntil(Game.FIRE, 66, 10000));

@@ -17,12 +17,12 @@ public class AchievementTest {
     @Test
     public void quickGameUnlocksWithPopupAndTheScreenShowsThem() throws Exception {
         Game.toMainMenu(false);
-        select(113, 3);
+        QuickGameTest.pick(113, 3);
         Game.press(Game.FIRE);
         assertTrue("first quick game notice", Game.waitFor(123, 5000));
         Game.press(Game.SOFT_RIGHT);
         assertTrue("players menu", Game.waitFor(120, 5000));
-        select(120, 1);
+        QuickGameTest.pick(120, 1);
         Game.press(Game.FIRE);
 
         // Each run: Fire starts it, Fire self-destructs, Fire closes the result and the popups.
@@ -48,7 +48,7 @@ public class AchievementTest {
         assertEquals(0, progress[30]);
 
         assertTrue(Game.pressUntil(Game.FIRE, 113, 10000));
-        select(113, 6);
+        QuickGameTest.pick(113, 6);
         Game.press(Game.FIRE);
         assertTrue("achievements screen", Game.waitFor(124, 5000));
         assertEquals("( 70 / 1000 pts )", text(0));
@@ -105,18 +105,6 @@ public class AchievementTest {
         }
     }
 
-    private static Menu menu(int state) throws Exception {
-        return ((Menu[]) Game.get("gameMenus"))[state];
-    }
-
-    /** Moves the focus of the menu of state down to slot. */
-    private static void select(int state, int slot) throws Exception {
-        for (int i = 0; i < 15 && menu(state).selectedIndex != slot; i++) {
-            Game.press(Game.DOWN);
-        }
-        assertEquals(slot, menu(state).selectedIndex);
-    }
-
     /** Presses left or right on the Achievements screen and waits for the shown index. */
     private static void browse(int key, int index) throws Exception {
         Game.press(key);
@@ -129,12 +117,12 @@ public class AchievementTest {
     }
 
     private static String text(int slot) throws Exception {
-        Object[] items = (Object[]) field(Menu.class, "items").get(menu(124));
+        Object[] items = (Object[]) field(Menu.class, "items").get(Game.menu(124));
         return (String) field(items[slot].getClass(), "text").get(items[slot]);
     }
 
     private static String title() throws Exception {
-        return (String) field(Menu.class, "title").get(menu(124));
+        return (String) field(Menu.class, "title").get(Game.menu(124));
     }
 
     private static Field field(Class type, String name) throws Exception {

@@ -28,7 +28,7 @@ public class CheatTest {
         assertEquals(Boolean.FALSE, Game.get("testMode"));
         Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(113, 5000));
-        assertNull("no debug item", item(menu(113), 0));
+        assertNull("no debug item", item(Game.menu(113), 0));
     }
 
     @Test
@@ -41,10 +41,8 @@ public class CheatTest {
         Game.call("changeGameState", new Class[]{int.class}, new Object[]{new Integer(99)});
         assertTrue("cheat message", Game.waitFor(99, 5000));
         assertTrue(Game.pressUntil(Game.FIRE, 113, 10000));
-        assertNotNull("debug item", item(menu(113), 0));
-        for (int i = 0; i < 15 && menu(113).selectedIndex != 0; i++) {
-            Game.press(Game.DOWN);
-        }
+        assertNotNull("debug item", item(Game.menu(113), 0));
+        QuickGameTest.pick(113, 0);
         Game.press(Game.FIRE);
         assertTrue("debug menu", Game.waitFor(125, 5000));
         Game.press(Game.FIRE);
@@ -65,10 +63,6 @@ public class CheatTest {
         Game.press('9');
         assertEquals(4, ((int[]) Game.get("animVars"))[6]);
         assertEquals(chips + 4, ((int[]) Game.get("achievementStats"))[7]);
-    }
-
-    private static Menu menu(int state) throws Exception {
-        return ((Menu[]) Game.get("gameMenus"))[state];
     }
 
     private static Object item(Menu menu, int slot) throws Exception {

@@ -145,9 +145,14 @@ public class Game {
         }
     }
 
+    /** The menu of the given state. */
+    public static Menu menu(int state) throws Exception {
+        return ((Menu[]) get("gameMenus"))[state];
+    }
+
     /** Moves the focus of the shown menu down to its item number item. */
     public static void focus(int item) throws Exception {
-        Menu menu = ((Menu[]) get("gameMenus"))[DCBolt.smGameState];
+        Menu menu = menu(DCBolt.smGameState);
         for (int i = 0; i < 20 && menu.selectedIndex != item; i++) {
             press(DOWN);
         }

@@ -56,7 +56,7 @@ public class PauseTest {
         Game.press(Game.SOFT_RIGHT);
         assertTrue(Game.waitFor(115, 5000));
         Game.focus(1);
-        assertEquals("restart shown in a race", 1, ((Menu[]) Game.get("gameMenus"))[115].selectedIndex);
+        assertEquals("restart shown in a race", 1, Game.menu(115).selectedIndex);
         Game.press(Game.SOFT_LEFT);
         assertTrue("restarted", Game.waitFor(76, 10000));
         assertEquals(0, Assets.getDistance());

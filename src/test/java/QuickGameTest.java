@@ -108,10 +108,10 @@ public class QuickGameTest {
 
     /** Focuses item index of the menu of state with the down key. */
     static void pick(int state, int index) throws Exception {
-        for (int i = 0; i < 20 && ((Menu[]) Game.get("gameMenus"))[state].selectedIndex != index; i++) {
+        for (int i = 0; i < 20 && Game.menu(state).selectedIndex != index; i++) {
             Game.press(Game.DOWN);
         }
-        assertEquals(index, ((Menu[]) Game.get("gameMenus"))[state].selectedIndex);
+        assertEquals(index, Game.menu(state).selectedIndex);
     }
 
     /** Main menu -> Quick game (first time: the tutorial offer, No) -> number of players. */
